@@ -1,0 +1,10 @@
+package com.zenrelix.remote
+
+/**
+ * Which monitor comes next is decided by session.cycleMonitor.
+ */
+private class CycleMonitorAction(
+    private val session: RemoteSession,
+) : () -> Unit {
+    override fun invoke() = session.cycleMonitor()
+}

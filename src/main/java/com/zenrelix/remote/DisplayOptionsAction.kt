@@ -1,0 +1,10 @@
+package com.zenrelix.remote
+
+/**
+ * Adapts the display options callback to a plain () -> Unit.
+ */
+private class DisplayOptionsAction(
+    private val onDisplayOptions: () -> Unit,
+) : () -> Unit {
+    override fun invoke() = onDisplayOptions()
+}

@@ -1,0 +1,44 @@
+package com.zenrelix.remote
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+internal class EnterpriseWorkspaceToggleDetailedAction(
+    private val root: String,
+    private val data: MutableState<JSONObject>,
+    private val deploy: Boolean,
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    private val account: NetbarAccount,
+    private val cafe: JSONObject,
+    private val error: MutableState<String>,
+    private val page: MutableState<Int>,
+    private val watchEnabled: MutableState<Boolean>,
+    private val watchAll: MutableState<Boolean>,
+    private val watchPaths: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        // Sends the opposite of the loaded `detailed_enabled` flag with the loaded `revision`. A
+        // missing flag reads as false, so the first press enables detailed collection.
+        mutate(
+            deploy,
+            scope,
+            busy,
+            account,
+            root,
+            cafe,
+            error,
+            data,
+            page,
+            watchEnabled,
+            watchAll,
+            watchPaths,
+            "PATCH",
+            "$root/maintenance/collection-config",
+            JSONObject()
+                .put("revision", data.value.optLong("revision"))
+                .put("detailed_enabled", !data.value.optBoolean("detailed_enabled")),
+        )
+    }
+}

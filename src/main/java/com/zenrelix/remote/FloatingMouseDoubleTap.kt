@@ -1,0 +1,16 @@
+package com.zenrelix.remote
+
+import androidx.compose.ui.geometry.Offset
+
+internal class FloatingMouseDoubleTap(
+    private val session: RemoteSession,
+    private val direction: String,
+) : (Offset) -> Unit {
+    override fun invoke(_pos: Offset) {
+        // Two full clicks; each press is released before the next press.
+        repeat(2) {
+            session.sendMouseBtn(direction, true)
+            session.sendMouseBtn(direction, false)
+        }
+    }
+}

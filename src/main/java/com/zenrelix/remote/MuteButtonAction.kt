@@ -1,0 +1,10 @@
+package com.zenrelix.remote
+
+/**
+ * Toolbar mute button. Each click toggles mute on or off.
+ */
+private class MuteButtonAction(
+    private val session: RemoteSession,
+) : () -> Unit {
+    override fun invoke() = session.toggleMute()
+}

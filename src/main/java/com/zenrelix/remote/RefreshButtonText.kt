@@ -1,0 +1,12 @@
+package com.zenrelix.remote
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Button label only, with no icon. It reads "Refresh".
+ */
+private val refreshButtonText: @Composable RowScope.() -> Unit = {
+    Text("刷新")
+}

@@ -1,0 +1,6 @@
+package com.zenrelix.remote
+
+/**
+ * Log tag, within Android's 23-character tag limit.
+ */
+private const val TAG = "RemoteSession"

@@ -1,0 +1,13 @@
+package com.zenrelix.remote
+
+/**
+ * Captures one file, so each row removes only its own entry.
+ */
+private class RemoveFileAction(
+    private val files: MobileFiles,
+    private val file: PhoneFile,
+) : () -> Unit {
+    override fun invoke() {
+        files.remove(file)
+    }
+}

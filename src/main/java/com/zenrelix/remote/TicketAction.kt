@@ -1,0 +1,14 @@
+package com.zenrelix.remote
+
+import org.json.JSONObject
+
+internal class TicketAction(
+    private val waiting: Boolean,
+    private val account: NetbarAccount,
+    private val t: JSONObject,
+) : () -> Unit {
+    override fun invoke() {
+    // Waiting tickets are claimed by id; others connect via their device signature.
+    if (waiting) account.claimTicket(t.optLong("id")) else account.connect(t.optString("device_sig_id"))
+}
+}
