@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 private val browseAllFilesButtonContent: @Composable RowScope.() -> Unit = {
     Symbol(
         symbol = AppSymbol.Folder,
-        tint = LocalContentColor.current,
+        color = LocalContentColor.current,
         modifier = Modifier.size(20.dp)
     )
     Spacer(modifier = Modifier.width(8.dp))

@@ -34,7 +34,7 @@ class ClipboardImageCollector private constructor(
         val data = output.toByteArray()
         // Returns null unless the ledger reports completion at this length and the hash equals the
         // lowercased digest.
-        return data.takeIf { ledger.complete(true, it.size) && ShareWire.hash(it) == digest }
+        return data.takeIf { ledger.complete(true, it.size.toLong()) && ShareWire.hash(it) == digest }
     }
 
     companion object {

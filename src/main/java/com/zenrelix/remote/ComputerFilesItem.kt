@@ -13,13 +13,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-private class ComputerFilesItem(
+internal class ComputerFilesItem(
     private val files: MobileFiles,
     private val connections: List<RemoteSession>,
     private val browseComputer: ((RemoteSession) -> Unit)?,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         HorizontalDivider()
         val boundPeerID = files.boundPeerID
         Text("电脑文件 · ${boundPeerID ?: "请选择电脑"}", style = MaterialTheme.typography.titleMedium)
@@ -41,9 +41,8 @@ private class ComputerFilesItem(
             TextButton(
                 { files.requestSelectedFiles() },
                 enabled = files.canTransfer && !files.busy,
-            ) {
-                Text("发送文件到电脑")
-            }
+                content = receiveSelectedButtonContent,
+            )
             Text(
                 files.path.ifEmpty { "电脑磁盘" },
                 style = MaterialTheme.typography.bodySmall,

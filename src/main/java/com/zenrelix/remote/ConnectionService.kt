@@ -36,11 +36,11 @@ class ConnectionService : Service() {
         }
         // Acquired once per service instance, with no timeout.
         if (wake == null) {
-            wake = getSystemService(PowerManager::class.java)
+            wake = getSystemService(PowerManager::class.java)!!
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ZenreLix:remote-connection")
                 .also { it.acquire() }
         }
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(NotificationChannel(channel, "远程连接", NotificationManager.IMPORTANCE_LOW))
         val open = PendingIntent.getActivity(
             this, 0, Intent(this, MainActivity::class.java),

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ControlModeLabel(private val mode: MutableState<String>) {
+internal class ControlModeLabel(private val mode: MutableState<String>) {
     @Composable
     fun androidx.compose.foundation.layout.RowScope.Content() {
         // Filled only on an exact "control" match; any other value reads unselected.

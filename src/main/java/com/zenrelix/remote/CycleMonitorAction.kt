@@ -3,7 +3,7 @@ package com.zenrelix.remote
 /**
  * Which monitor comes next is decided by session.cycleMonitor.
  */
-private class CycleMonitorAction(
+internal class CycleMonitorAction(
     private val session: RemoteSession,
 ) : () -> Unit {
     override fun invoke() = session.cycleMonitor()

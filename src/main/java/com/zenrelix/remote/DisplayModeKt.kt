@@ -4,7 +4,7 @@ import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
 /** Pure layout calculation: where the remote frame sits in the viewport and at which scale it is shown. */
-fun displayGeometry(
+internal fun displayGeometry(
     mode: DisplayMode,
     viewportW: Int,
     viewportH: Int,

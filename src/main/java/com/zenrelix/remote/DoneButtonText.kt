@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Shared RowScope content lambda for a button slot, labelled "Done".
  */
-private val doneButtonText: @Composable RowScope.() -> Unit = {
+internal val doneButtonText: @Composable RowScope.() -> Unit = {
     Text("完成")
 }

@@ -16,11 +16,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.window.layout.FoldingFeature
@@ -64,9 +66,9 @@ fun EnterpriseAdaptiveArea(
     val minPane = with(density) { 160.dp.roundToPx() }
     val pane = fold?.let {
         AdaptiveWorkspace.split(
-            totalWidth = size.width,
-            totalHeight = size.height,
-            foldBounds = WorkspacePane(
+            width = size.width,
+            height = size.height,
+            hinge = WorkspacePane(
                 left = it.bounds.left - area.x.roundToInt(),
                 top = it.bounds.top - area.y.roundToInt(),
                 right = it.bounds.right - area.x.roundToInt(),
@@ -75,7 +77,7 @@ fun EnterpriseAdaptiveArea(
             horizontal = it.orientation == FoldingFeature.Orientation.HORIZONTAL,
             halfOpened = it.state == FoldingFeature.State.HALF_OPENED,
             separating = it.isSeparating,
-            minPanePx = minPane
+            minPane = minPane
         )?.first
     }
     Box(
@@ -92,4 +94,10 @@ fun EnterpriseAdaptiveArea(
             contentAlignment = Alignment.TopStart
         ) { content() }
     }
+}
+
+/** Places the content at [rect] with its size, inside the parent's bounds; fills the parent when null. */
+private fun Modifier.inRect(rect: IntRect?): Modifier = if (rect == null) fillMaxSize() else layout { measurable, constraints ->
+    val placeable = measurable.measure(Constraints.fixed(rect.width, rect.height))
+    layout(constraints.maxWidth, constraints.maxHeight) { placeable.place(rect.left, rect.top) }
 }

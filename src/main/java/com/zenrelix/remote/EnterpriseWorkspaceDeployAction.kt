@@ -88,7 +88,7 @@ internal class EnterpriseWorkspaceDeployAction(
             method,
             url,
             body,
-            EnterpriseWorkspaceSaveDone(editing, ruleName, source, targets),
+            EnterpriseWorkspaceResetAction(editing, ruleName, source, targets),
         )
     }
 }

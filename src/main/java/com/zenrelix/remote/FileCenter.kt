@@ -66,10 +66,10 @@ private fun FileCenterBody(
     files.selectionConfirmation.takeIf { it.isNotEmpty() }?.let { selected ->
         AlertDialog(
             onDismissRequest = files::dismissSelection,
-            confirmButton = { TextButton({ files.confirmSelection(); files.fileToken?.let { t -> files.selectionPickerRequest?.let { files.sendFiles(t, it) } } }) { Text("开始传输") } },
+            confirmButton = { TextButton({ files.confirmSelection() }) { Text("开始传输") } },
             dismissButton = { TextButton(files::dismissSelection) { Text("取消") } },
             title = { Text("确认传送文件") },
-            text = { Text("${selected.joinToString("\n", transform = ::selectedFileLabel)}\n共 ${selected.size} 个文件，${Formatter.formatFileSize(context, selected.sumOf { it.size })}。传完后可选择应用打开或分享。") }
+            text = { Text("${selected.joinToString("\n", transform = SelectedFileName)}\n共 ${selected.size} 个文件，${Formatter.formatFileSize(context, selected.sumOf { it.size })}。传完后可选择应用打开或分享。") }
         )
     }
     val importer = rememberLauncherForActivityResult(
@@ -85,7 +85,7 @@ private fun FileCenterBody(
 }
 
 @Composable
-private fun ClipboardPanel(clipboard: MobileClipboard) {
+internal fun ClipboardPanel(clipboard: MobileClipboard) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         HorizontalDivider()
         Text("文字与图片剪贴板", style = MaterialTheme.typography.titleMedium)
@@ -104,7 +104,7 @@ private fun ClipboardPanel(clipboard: MobileClipboard) {
     }
 }
 
-private fun sharePhoneFiles(context: Context, files: List<PhoneFile>, openAfterTransfer: Boolean = false) {
+internal fun sharePhoneFiles(context: Context, files: List<PhoneFile>, openAfterTransfer: Boolean = false) {
     // Return early on an empty list, because the code below reads first().
     if (files.isEmpty()) return
     // The authority must match the FileProvider declared as "<package>.files". getUriForFile

@@ -18,7 +18,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class FileCenterLazyColumn(
+internal class FileCenterLazyColumn(
     private val files: MobileFiles,
     private val photos: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
     private val importer: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
@@ -43,10 +43,10 @@ private class FileCenterLazyColumn(
             // Whether the forward menu of this entry is open; reset when the entry's name changes
             val menuOpen = remember(file.name) { mutableStateOf(false) }
             Box {
-                // Opening the menu is blocked while transfers are not allowed or while another
-                // operation or a load is in progress.
+                // A folder opens its listing and a file opens its menu; both are blocked while
+                // transfers are not allowed or while another operation or a load is in progress.
                 TextButton(
-                    onClick = { menuOpen.value = true },
+                    onClick = OpenEntryAction(file, files, menuOpen),
                     modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
                     enabled = files.canTransfer && !files.busy && !files.loading,
                 ) {
@@ -56,10 +56,16 @@ private class FileCenterLazyColumn(
                     expanded = menuOpen.value,
                     onDismissRequest = { menuOpen.value = false },
                 ) {
-                    // With no connections the menu opens empty.
+                    DropdownMenuItem(
+                        text = { Text("下载到手机") },
+                        onClick = {
+                            menuOpen.value = false
+                            files.download(file)
+                        },
+                    )
                     connections.forEach { connection ->
                         DropdownMenuItem(
-                            text = { Text(connection.toString()) },
+                            text = { Text("转发到电脑 ${connection.peerId}") },
                             onClick = {
                                 menuOpen.value = false
                                 forwardToComputer(file, connection)

@@ -47,7 +47,7 @@ private fun setPressed(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun SharedPreferences.persistPosition(
+internal fun SharedPreferences.persistPosition(
     s: String,
     x: MutableState<Float>,
     y: MutableState<Float>

@@ -28,7 +28,7 @@ internal class FloatingMouseGesturesDrag(
                 anchorY.value = (anchorY.value + drag.y).coerceIn(0f, gesturesH)
             },
             onDragEnd = {
-                floatingMousePersist(prefs, direction, anchorX.value, anchorY.value)
+                prefs.persistPosition(direction, anchorX, anchorY)
             },
         )
     }

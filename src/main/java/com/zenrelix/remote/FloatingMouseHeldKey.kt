@@ -12,14 +12,14 @@ internal class FloatingMouseHeldKey(
      * A finger lifted within 220 ms counts as a tap and runs [onTap].
      * Otherwise [vk] is pressed and held until every pointer is released.
      */
-    suspend operator fun invoke(scope: AwaitPointerEventScope) {
+    suspend operator fun AwaitPointerEventScope.invoke() {
         var heldAlt = false
         try {
             // Accepts a down even if another handler already consumed it.
-            scope.awaitFirstDown(requireUnconsumed = false)
+            awaitFirstDown(requireUnconsumed = false)
             // null means still pressed after 220 ms; true means every pointer lifted in time.
-            val tap = scope.withTimeoutOrNull(220L) {
-                FloatingMouseReleaseWatch()(this)
+            val tap = withTimeoutOrNull(220L) {
+                with(FloatingMouseReleaseWatch()) { invoke() }
             }
             if (tap == true) {
                 onTap()
@@ -30,7 +30,7 @@ internal class FloatingMouseHeldKey(
             heldAlt = true
             session.sendKey(vk, true)
             while (true) {
-                val ev = scope.awaitPointerEvent()
+                val ev = awaitPointerEvent()
                 if (ev.changes.none { it.pressed }) {
                     break
                 }

@@ -6,10 +6,10 @@ internal class FloatingMouseReleaseWatch {
     /**
      * Returns true once no pointer is pressed any more.
      */
-    suspend operator fun invoke(scope: AwaitPointerEventScope): Boolean {
+    suspend operator fun AwaitPointerEventScope.invoke(): Boolean {
         // Never returns false; under withTimeoutOrNull, a null result means time ran out first.
         while (true) {
-            val ev = scope.awaitPointerEvent()
+            val ev = awaitPointerEvent()
             if (ev.changes.none { it.pressed }) {
                 return true
             }

@@ -1,6 +1,6 @@
 package com.zenrelix.remote
 
-private class FocusOrOpenWindows(
+internal class FocusOrOpenWindows(
     private val session: RemoteSession,
     private val onOpenWindows: () -> Unit
 ) : () -> Unit {

@@ -20,10 +20,11 @@ class GestureBodyLambda(
     private val thumb: MutableFloatState,
     private val prefs: SharedPreferences,
     private val kind: String
-) : suspend AwaitPointerEventScope.() -> Unit {
-    override suspend fun invoke(scope: AwaitPointerEventScope) {
+) {
+    suspend operator fun AwaitPointerEventScope.invoke() {
+        val scope = this
         // 长按后移动=拖动位置，快速移动=滚轮，快点=单步滚轮
-        val down = scope.awaitFirstDown(requireUnconsumed = false)
+        val down = awaitFirstDown(requireUnconsumed = false)
         down.consume()
         pressed.value = true; var dragging = false; var anchor = down.position
         var scroll = 0f
@@ -33,7 +34,7 @@ class GestureBodyLambda(
             val delta = p - anchor; anchor = p
             if (dragging) { x.value = (x.value + delta.x / w.coerceAtLeast(1f)).coerceIn(0f, 1f)
                 y.value = (y.value + delta.y / h.coerceAtLeast(1f)).coerceIn(0f, 1f) }
-            else { scroll -= delta.y / density.density * 6f; val t = scroll.toInt()
+            else { scroll -= delta.y / this@GestureBodyLambda.density.density * 6f; val t = scroll.toInt()
                 // Upward movement scrolls positive at 6 units per dp. Only whole units are sent
                 // and the fraction carries over, so 1.5 dp up sends 9.
                 if (t != 0) { session.sendWheel(0, t); scroll -= t }
@@ -45,13 +46,13 @@ class GestureBodyLambda(
             var result: Int = 0
             var p = down.position
             outer@ while (true) {
-                val ev = scope.awaitPointerEvent()
+                val ev = awaitPointerEvent()
                 val chg = ev.changes.firstOrNull { it.id == down.id } ?: break
                 // Release before slop: under 300 ms is a tap (1); otherwise it is a still long
                 // press (4), which sends nothing.
                 if (!chg.pressed) { result = if (chg.uptimeMillis - down.uptimeMillis < 300) 1 else 4; break }
                 p = chg.position
-                if ((p - down.position).distance > scope.viewConfiguration.touchSlop) {
+                if ((p - down.position).getDistance() > scope.viewConfiguration.touchSlop) {
                     // Crossing slop after 300 ms drags (3); crossing it earlier scrolls (2).
                     chg.consume(); result = if (chg.uptimeMillis - down.uptimeMillis >= 300) 3 else 2; break
                 }
@@ -64,7 +65,7 @@ class GestureBodyLambda(
                     // 以按下点为基准应用越过阈值的这一帧
                     applyMove(p)
                     // 拖动循环：消费每一帧并应用位移
-                    while (true) { val ev = scope.awaitPointerEvent()
+                    while (true) { val ev = awaitPointerEvent()
                         val chg = ev.changes.firstOrNull { it.id == down.id } ?: break
                         if (!chg.pressed) break
                         chg.consume(); applyMove(chg.position)
@@ -74,7 +75,7 @@ class GestureBodyLambda(
         } finally {
             // 无论何种路径（含协程取消），都复位按下状态与拇指偏移，拖动时持久化
             pressed.value = false; thumb.floatValue = 0f
-            if (dragging) { persist(prefs, kind, x, y) }
+            if (dragging) { prefs.persistPosition(kind, x, y) }
         }
     }
 }

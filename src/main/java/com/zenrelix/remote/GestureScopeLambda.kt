@@ -22,7 +22,7 @@ class GestureScopeLambda(
     private val thumb: MutableFloatState,
     private val prefs: SharedPreferences,
     private val kind: String
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
         val body = GestureBodyLambda(
             session,
@@ -38,6 +38,6 @@ class GestureScopeLambda(
         )
         // awaitEachGesture runs the body once per gesture, so each gesture starts with fresh
         // dragging and scroll values.
-        scope.awaitEachGesture(body)
+        scope.awaitEachGesture { with(body) { invoke() } }
     }
 }

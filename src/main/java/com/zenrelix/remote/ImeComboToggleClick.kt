@@ -2,7 +2,7 @@ package com.zenrelix.remote
 
 import androidx.compose.runtime.MutableState
 
-private class ImeComboToggleClick(
+internal class ImeComboToggleClick(
     private val imeVisible: Boolean,
     private val onToggleIme: () -> Unit,
     private val onToggleCombo: () -> Unit,

@@ -51,10 +51,10 @@ fun ImeBridge(
         factory = { ctx -> RemoteImeView(ctx).apply { layoutParams = ViewGroup.LayoutParams(1, 1) } },
         modifier = Modifier.size(1.dp),
         update = { v ->
-            v.setOnText { s -> session.sendText(s, viaClipboard) }
-            v.setOnVk { vk, down -> session.sendKey(vk, down) }
-            v.setOnComposing(onComposing)
-            v.setOnDismiss(onDismiss)
+            v.onText = { s -> session.sendText(s, viaClipboard) }
+            v.onVk = { vk, down -> session.sendKey(vk, down) }
+            v.onComposing = onComposing
+            v.onDismiss = onDismiss
             if (show) v.showKeyboard() else v.hideKeyboard()
         },
         onRelease = { it.hideKeyboard() },
@@ -82,7 +82,7 @@ fun ComposingBar(text: String, modifier: Modifier = Modifier) {
 }
 
 /** 软件键码（AKEYCODE_*）到 Windows 虚拟键的常用映射；未映射的键码返回 0。 */
-private fun vkForKeyCode(code: Int): Int = when (code) {
+internal fun vkForKeyCode(code: Int): Int = when (code) {
     // Both the main Enter key (66) and the numeric keypad Enter (160) send VK_RETURN.
     66, 160 -> VK_RETURN   // ENTER
     67 -> VK_BACK          // DEL -> BACKSPACE

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
-private class InviteDismissButton(private val dismiss: () -> Unit) {
+internal class InviteDismissButton(private val dismiss: () -> Unit) {
     @Composable
     fun Content() {
         // Runs the given dismiss as is; closing is left to the caller.

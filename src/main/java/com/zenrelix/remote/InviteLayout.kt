@@ -24,11 +24,11 @@ internal class InviteLayout(private val account: NetbarAccount, private val stat
                 // Remembering the change handler keeps one instance across recompositions.
                 NBInput(
                     value = invitationOf(state),
-                    onValueChange = remember { InviteCodeInput(state) },
+                    onValueChange = remember { InviteCodeChanged(state) },
                     placeholder = "6 位邀请码",
                     modifier = Modifier.fillMaxWidth()
                 )
-                val join = JoinInviteClick(account, state)
+                val join = AcceptInviteClick(account, state)
                 // Enabled only for exactly six characters while the account is neither connecting
                 // nor busy.
                 NBGhost(

@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class InviteModeButton(private val account: NetbarAccount, private val session: RemoteSession, private val mode: MutableState<String>, private val selected: MutableState<Set<Long>>) {
+internal class InviteModeButton(private val account: NetbarAccount, private val session: RemoteSession, private val mode: MutableState<String>, private val selected: MutableState<Set<Long>>) {
     @Composable
     fun Content() {
         // Enabled only while no account call runs and the session's own mode, not the chosen

@@ -2,7 +2,7 @@ package com.zenrelix.remote
 
 import androidx.compose.runtime.MutableState
 
-private class KeyboardButtonComboAction(
+internal class KeyboardButtonComboAction(
     private val onToggleCombo: () -> Unit,
     private val keyboardMenu: MutableState<Boolean>,
 ) : () -> Unit {

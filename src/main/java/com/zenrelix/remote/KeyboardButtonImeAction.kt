@@ -2,7 +2,7 @@ package com.zenrelix.remote
 
 import androidx.compose.runtime.MutableState
 
-private class KeyboardButtonImeAction(
+internal class KeyboardButtonImeAction(
     private val onToggleIme: () -> Unit,
     private val keyboardMenu: MutableState<Boolean>,
 ) : () -> Unit {

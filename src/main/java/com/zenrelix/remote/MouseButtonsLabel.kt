@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
  */
 private class MouseButtonsLabel(
     private val mouseButtons: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(if (mouseButtons) "按键 ✓" else "按键")
     }
 }

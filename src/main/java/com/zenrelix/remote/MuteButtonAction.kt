@@ -3,7 +3,7 @@ package com.zenrelix.remote
 /**
  * Toolbar mute button. Each click toggles mute on or off.
  */
-private class MuteButtonAction(
+internal class MuteButtonAction(
     private val session: RemoteSession,
 ) : () -> Unit {
     override fun invoke() = session.toggleMute()

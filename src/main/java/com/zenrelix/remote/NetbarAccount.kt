@@ -88,7 +88,7 @@ class NetbarAccount(context: Context, private val controller: RemoteController) 
 
   /**
    * The generation and bearer are read before switching to IO, so the request carries the token of
-   * the session that started it. Any method other than POST, PATCH or DELETE is sent as GET.
+   * the session that started it. Any method other than POST, PUT, PATCH or DELETE is sent as GET.
    */
   private suspend fun request(method: String, path: String, body: JSONObject? = null): Any {
     val sourceGeneration = generation
@@ -100,6 +100,7 @@ class NetbarAccount(context: Context, private val controller: RemoteController) 
       val payload = (body ?: JSONObject()).toString().toRequestBody(media)
       when (method) {
         "POST" -> builder.post(payload)
+        "PUT" -> builder.put(payload)
         "PATCH" -> builder.patch(payload)
         "DELETE" -> builder.delete(payload)
       }
@@ -266,15 +267,17 @@ class NetbarAccount(context: Context, private val controller: RemoteController) 
     val access = generation
     scope.launch {
       try {
-        // The three lists are fetched one after another and assigned together, so a failure in any
-        // of them leaves all three unchanged.
+        // The four lists are fetched one after another and assigned together, so a failure in any
+        // of them leaves all four unchanged.
         val loadedCafes = rows(request("GET", "/api/v1/ctrl/cafes"))
         val loadedTickets = rows(request("GET", "/api/v1/ctrl/help-tickets?status="))
         val loadedApprovals = rows(request("GET", "/api/v1/authz/pending"))
+        val loadedInvites = rows(request("GET", "/api/v1/ctrl/invites"))
         if (access == generation && loggedIn) {
           cafes = loadedCafes
           tickets = loadedTickets
           approvals = loadedApprovals
+          invites = loadedInvites
         }
       } catch (error: Exception) {
         if (access == generation) status = error.message.orEmpty()
@@ -417,3 +420,7 @@ class NetbarAccount(context: Context, private val controller: RemoteController) 
     scope.cancel()
   }
 }
+
+/** The objects of [value] in order; a null array gives an empty list and non-objects are dropped. */
+fun jsonRows(value: JSONArray?): List<JSONObject> =
+  if (value == null) emptyList() else (0 until value.length()).mapNotNull(value::optJSONObject)

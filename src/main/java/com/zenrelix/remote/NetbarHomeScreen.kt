@@ -14,12 +14,15 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 
 @Composable
@@ -47,7 +50,7 @@ fun NetbarHomeScreen(account: NetbarAccount, controller: RemoteController) {
     }
     EnterpriseAdaptiveArea {
         NetbarStyledContent(account, controller) {
-            deleteAccountAction(account, successor, deleteTenant, deletionConfirmation, deleteOpen)
+            OpenDeleteDialogAction(account, successor, deleteTenant, deletionConfirmation, deleteOpen)()
         }
     }
     if (deleteOpen.value) {
@@ -127,6 +130,8 @@ fun NetbarInviteView(account: NetbarAccount, session: RemoteSession, dismiss: ()
     // Starts in "view"; selected holds chosen ids and begins empty.
     val mode = remember { mutableStateOf("view") }
     val selected = remember { mutableStateOf(setOf<Long>()) }
+    // The colleagues who may be invited are those who can reach this session's computer.
+    LaunchedEffect(session.peerId) { account.loadColleagues(session.peerId) }
     NetbarTheme {
         AlertDialog(
             onDismissRequest = dismiss,
@@ -138,3 +143,27 @@ fun NetbarInviteView(account: NetbarAccount, session: RemoteSession, dismiss: ()
         )
     }
 }
+
+@Composable
+private fun inviteConfirm(account: NetbarAccount, session: RemoteSession, mode: MutableState<String>, selected: MutableState<Set<Long>>) =
+    InviteModeButton(account, session, mode, selected).Content()
+
+@Composable
+private fun inviteDismiss(dismiss: () -> Unit) = InviteDismissButton(dismiss).Content()
+
+/** The invite mode, a checkbox per colleague, and the code once the invite is created. */
+@Composable
+private fun inviteBody(account: NetbarAccount, mode: MutableState<String>, selected: MutableState<Set<Long>>) =
+    Column(Modifier.verticalScroll(rememberScrollState())) {
+        Row {
+            TextButton(onClick = SetViewModeAction(mode)) { with(ViewModeLabel(mode)) { Content() } }
+            TextButton(onClick = SetControlModeAction(mode)) { with(ControlModeLabel(mode)) { Content() } }
+        }
+        account.colleagues.forEach { user ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(user.optLong("id") in selected.value, onCheckedChange = UserSelectionToggle(user, selected))
+                Text(user.optString("name"))
+            }
+        }
+        if (account.inviteCode.isNotEmpty()) Text("邀请码：${account.inviteCode}", color = NB.brand, fontSize = 18.sp)
+    }

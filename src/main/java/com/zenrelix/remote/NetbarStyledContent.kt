@@ -50,7 +50,7 @@ fun NetbarStyledContent(account: NetbarAccount, controller: RemoteController, de
     // closes the workspace.
     var workspace by remember { mutableStateOf<Pair<JSONObject, JSONObject>?>(null) }
     var tab by remember { mutableStateOf(0) }
-    var invitation by remember { mutableStateOf("") }
+    val invitation = remember { mutableStateOf("") }
     var approvalsOpen by remember { mutableStateOf(false) }
     // Requests are keyed by optLong("id"), so any request without an id counts as 0 and they all
     // share one dismissal. The set lives only as long as this composition and is not saved across
@@ -80,9 +80,9 @@ fun NetbarStyledContent(account: NetbarAccount, controller: RemoteController, de
                     // when the count is zero.
                     val waiting = account.tickets.count { it.optString("status") == "waiting" }
                     NBChoice("工单${if (waiting > 0) "  $waiting" else ""}", tab == 1) {
-                        // openTickets runs on every tap of the ticket tab, including when it is
+                        // The refresh runs on every tap of the ticket tab, including when it is
                         // already selected.
-                        account.openTickets()
+                        account.refresh()
                         tab = 1
                     }
                     Spacer(Modifier.weight(1f))
@@ -109,7 +109,7 @@ fun NetbarStyledContent(account: NetbarAccount, controller: RemoteController, de
                     verticalArrangement = Arrangement.spacedBy(14.dp)
                 ) {
                     if (tab == 0) {
-                        NBCard("加入同事的协助会话") { Text(invitation) }
+                        NBCard("加入同事的协助会话") { with(InviteCard(account, invitation)) { Content() } }
                         if (account.cafes.isEmpty()) {
                             Text(
                                 "暂无分管的企业或设备",
@@ -137,7 +137,7 @@ fun NetbarStyledContent(account: NetbarAccount, controller: RemoteController, de
                                 fontSize = 17.sp,
                                 fontWeight = FontWeight.Medium
                             )
-                            NBGhost("刷新") { account.refreshTickets() }
+                            NBGhost("刷新") { account.refresh() }
                         }
                         if (account.tickets.isEmpty()) {
                             Text(
@@ -182,13 +182,13 @@ fun NetbarStyledContent(account: NetbarAccount, controller: RemoteController, de
                     NBKeyValue("设备", request.optString("device_name"))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         NBGhost("拒绝", enabled = !account.busy) {
-                            account.answerApproval(request, false)
+                            account.approve(request.optLong("id"), false)
                             // Refusing leaves approvalsOpen as it was, so a dialog opened from the
                             // bell stays up for the next request.
                             dismissed = dismissed + request.optLong("id")
                         }
                         NBButton("同意", Modifier.weight(1f), !account.busy) {
-                            account.answerApproval(request, true)
+                            account.approve(request.optLong("id"), true)
                             dismissed = dismissed + request.optLong("id")
                             approvalsOpen = false
                         }
@@ -200,7 +200,7 @@ fun NetbarStyledContent(account: NetbarAccount, controller: RemoteController, de
                 NBKeyValue("企业", invite.optString("cafe_name"))
                 // Joining does not dismiss the invite. The dialog stays until the invite leaves
                 // account.invites or the user closes it.
-                NBButton("加入", Modifier.fillMaxWidth(), !account.busy) { account.acceptInvite(invite) }
+                NBButton("加入", Modifier.fillMaxWidth(), !account.busy) { account.acceptInvite(invite.optLong("id")) }
             }
         }
     }
@@ -239,13 +239,13 @@ private fun NBLoginForm(account: NetbarAccount) {
                 NBGhost(
                     if (account.smsCooldown == 0) "获取验证码" else "${account.smsCooldown}s",
                     enabled = !account.busy && phone.length == 11 && account.smsCooldown == 0
-                ) { account.sendSms(phone) }
+                ) { account.sendSMS(phone) }
             }
             NBButton(
                 if (account.busy) "登录中…" else "登  录",
                 Modifier.fillMaxWidth(),
                 !account.busy && phone.length == 11 && code.isNotBlank()
-            ) { account.loginSms(phone, code) }
+            ) { account.smsLogin(phone, code) }
         }
         // In the login form, any status text is shown as an error in red.
         if (account.status.isNotEmpty()) Text(account.status, color = NB.red, fontSize = 13.sp)
@@ -368,9 +368,9 @@ private fun NBTicket(ticket: JSONObject, account: NetbarAccount) {
                 if (waiting) "接单并连接" else "继续连接",
                 Modifier.weight(1f),
                 !account.busy
-            ) { account.connect(ticket, waiting) }
+            ) { TicketAction(waiting, account, ticket)() }
             // Finishing is offered only for tickets already in progress.
-            if (!waiting) NBGhost("完成", enabled = !account.busy) { account.finish(ticket) }
+            if (!waiting) NBGhost("完成", enabled = !account.busy) { CloseTicketAction(account, ticket)() }
         }
     }
 }

@@ -2,7 +2,7 @@ package com.zenrelix.remote
 
 import androidx.compose.runtime.MutableState
 
-private class OpenDeleteDialogAction(private val account: NetbarAccount, private val successor: MutableState<Long>, private val deleteTenant: MutableState<Boolean>, private val deletionConfirmation: MutableState<String>, private val deleteOpen: MutableState<Boolean>) : () -> Unit {
+internal class OpenDeleteDialogAction(private val account: NetbarAccount, private val successor: MutableState<Long>, private val deleteTenant: MutableState<Boolean>, private val deletionConfirmation: MutableState<String>, private val deleteOpen: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Clears picks from any earlier opening before showing the dialog, then requests a fresh
         // preview.

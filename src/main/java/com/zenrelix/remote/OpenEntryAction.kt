@@ -2,7 +2,7 @@ package com.zenrelix.remote
 
 import androidx.compose.runtime.MutableState
 
-private class OpenEntryAction(
+internal class OpenEntryAction(
     private val entry: ComputerFile,
     private val files: MobileFiles,
     private val menuOpen: MutableState<Boolean>,

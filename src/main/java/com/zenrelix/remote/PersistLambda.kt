@@ -14,6 +14,6 @@ class PersistLambda(
      * Stores the current x and y for kind through the shared persist helper.
      */
     override fun invoke() {
-        persist(prefs, kind, x, y)
+        prefs.persistPosition(kind, x, y)
     }
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 private val pickPhotosAndVideosButtonContent: @Composable RowScope.() -> Unit = {
     Symbol(
         symbol = AppSymbol.Photo,
-        tint = LocalContentColor.current,
+        color = LocalContentColor.current,
         modifier = Modifier.size(20.dp)
     )
     Spacer(modifier = Modifier.width(8.dp))

@@ -14,10 +14,10 @@ import androidx.compose.ui.unit.dp
  * The icon tint is fixed to the theme primary, so it ignores the enclosing button's content and
  * disabled colours, unlike LocalContentColor.
  */
-private val receiveSelectedButtonContent: @Composable RowScope.() -> Unit = {
+internal val receiveSelectedButtonContent: @Composable RowScope.() -> Unit = {
     Symbol(
         symbol = AppSymbol.Download,
-        tint = MaterialTheme.colorScheme.primary,
+        color = MaterialTheme.colorScheme.primary,
         modifier = Modifier.size(20.dp)
     )
     Spacer(modifier = Modifier.width(7.dp))

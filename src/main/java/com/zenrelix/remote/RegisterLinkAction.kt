@@ -14,3 +14,8 @@ internal class RegisterLinkAction(
     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://netbar.example/ios-register.html")))
     }
 }
+
+/** Opens the registration page; with no app for the link nothing happens. */
+fun Context.openRegister() {
+    runCatching { RegisterLinkAction(this)() }
+}

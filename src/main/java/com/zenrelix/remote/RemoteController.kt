@@ -78,10 +78,17 @@ class RemoteController(private val ctx: Context) {
         if (files.busy || target.mode != "control" || connections.none { it === target }) return
         files.bind(target); files.upload(file, "%DESKTOP%")
     }
+    // FileCenter's handlers, in the order of its parameters.
+    fun fileCenterHandler1(): (PhoneFile, RemoteSession) -> Unit = ::sendFile
+    fun fileCenterHandler2(): (RemoteSession) -> Unit = ::browseFiles
+    fun fileCenterHandler3(): (ComputerFile, RemoteSession) -> Unit = ::forwardFile
+    fun fileCenterHandler4(): () -> Unit = { filesVisible = false }
     private fun removeSession(target: RemoteSession, sendBye: Boolean = false) {
         target.close(sendBye); connections = connections.filter { it !== target }
         if (files.boundCallID == target.callId) files.bind(null)
         if (session === target) setSession(null)
+        // A session that was not on screen still changes the count the notification shows.
+        else if (connections.isNotEmpty()) runCatching { ContextCompat.startForegroundService(ctx, Intent(ctx, ConnectionService::class.java)) }
         if (connections.isEmpty()) ctx.stopService(Intent(ctx, ConnectionService::class.java))
     }
     private fun closeAllSessions(sendBye: Boolean = false) {
@@ -267,7 +274,6 @@ class RemoteController(private val ctx: Context) {
                 "clipboard_text")) {
             files.handle(type, o); return
         }
-        netbar?.notify(type, o)
         when (type) {
             "signal" -> {
                 val session = matchingSession(o) ?: return
@@ -319,7 +325,9 @@ class RemoteController(private val ctx: Context) {
                 if (awaitingSmsCode) { awaitingSmsCode = false; cancelSmsCountdown() }   // 验证码发送失败 → 解锁按钮
                 if (msg.isNotEmpty()) status = "服务器: $msg"
             }
-            else -> {}
+            // Session traffic never changes the account's lists; other messages are the
+            // account's notifications.
+            else -> netbar?.notify(type, o)
         }
     }
 
@@ -393,4 +401,9 @@ class RemoteController(private val ctx: Context) {
             } }.take(10)
         } catch (_: Exception) { emptyList() }
     }
+
+    /** True when a discovered device / target id refers to a phone. Thin alias over [TargetIdentity]. */
+    private fun String.isPhoneTarget(): Boolean = TargetIdentity.isPhone(this)
+    /** True when a connect target is one we can open a session for (a device or a phone). */
+    private fun String.isValidTarget(): Boolean = TargetIdentity.isDevice(this) || isPhoneTarget()
 }

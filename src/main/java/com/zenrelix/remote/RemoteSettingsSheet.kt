@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Switch
@@ -26,6 +27,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RemoteSettingsSheet(
     session: RemoteSession,
@@ -43,7 +45,7 @@ fun RemoteSettingsSheet(
         ) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("控制设置", Modifier.weight(1f), fontSize = 18.sp)
-                TextButton(onClick = dismiss) {}
+                TextButton(onClick = dismiss) { Text("完成", color = Color(0xFF79B9FF)) }
             }
             Text("操作方式", color = Color.Gray, fontSize = 12.sp, modifier = Modifier.padding(top = 12.dp))
             // The check mark follows session.pointerMode, so the change has to come back through

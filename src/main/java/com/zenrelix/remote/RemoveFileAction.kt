@@ -3,7 +3,7 @@ package com.zenrelix.remote
 /**
  * Captures one file, so each row removes only its own entry.
  */
-private class RemoveFileAction(
+internal class RemoveFileAction(
     private val files: MobileFiles,
     private val file: PhoneFile,
 ) : () -> Unit {

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Button label only, with no icon. It reads "Remove phone copy".
  */
-private val removePhoneCopyButtonText: @Composable RowScope.() -> Unit = {
+internal val removePhoneCopyButtonText: @Composable RowScope.() -> Unit = {
     Text("移除手机副本")
 }

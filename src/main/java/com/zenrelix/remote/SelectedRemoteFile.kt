@@ -17,7 +17,7 @@ data class SelectedRemoteFile(val path: String, val name: String, val size: Long
                 val size = ShareWire.count(row, "size") ?: return null
                 if (row.opt("dir") != false || !ShareWire.safeName(name) || path.length > 4096) return null
                 if (path.any { it.code < 0x20 }) return null
-                if (!path.startsWith("/") && !Regex("").matches(path) && !path.startsWith("\\\\")) return null
+                if (!path.startsWith("/") && !Regex("[A-Za-z]:[\\\\/].*").matches(path) && !path.startsWith("\\\\")) return null
                 if (path.split(*charArrayOf()).any { it == ".." || it == "." }) return null
                 if (path.substringAfterLast('/').substringAfterLast('\\') != name || !seen.add(path)) return null
                 // The whole selection may not exceed 1 GiB.

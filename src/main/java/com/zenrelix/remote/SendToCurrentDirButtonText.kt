@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Button label only, with no icon. It reads "Send to current directory".
  */
-private val sendToCurrentDirButtonText: @Composable RowScope.() -> Unit = {
+internal val sendToCurrentDirButtonText: @Composable RowScope.() -> Unit = {
     Text("发到当前目录")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Button label only, with no icon. It reads "Send to desktop".
  */
-private val sendToDesktopButtonText: @Composable RowScope.() -> Unit = {
+internal val sendToDesktopButtonText: @Composable RowScope.() -> Unit = {
     Text("发到桌面")
 }

@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.dp
  * Row content for a send button. The peer id goes into the label so each session's button can be
  * told apart.
  */
-private class SendToPeerButtonContent(
+internal class SendToPeerButtonContent(
     private val session: RemoteSession,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Symbol(AppSymbol.Upload, LocalContentColor.current, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("发送到电脑 ${session.peerId}")

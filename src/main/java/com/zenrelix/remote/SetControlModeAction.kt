@@ -2,7 +2,7 @@ package com.zenrelix.remote
 
 import androidx.compose.runtime.MutableState
 
-private class SetControlModeAction(private val mode: MutableState<String>) : () -> Unit {
+internal class SetControlModeAction(private val mode: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // This must match the "control" string that ControlModeLabel compares against.
         mode.value = "control"

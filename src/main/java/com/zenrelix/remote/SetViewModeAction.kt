@@ -2,7 +2,7 @@ package com.zenrelix.remote
 
 import androidx.compose.runtime.MutableState
 
-private class SetViewModeAction(private val mode: MutableState<String>) : () -> Unit {
+internal class SetViewModeAction(private val mode: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // This must match the "view" string that ViewModeLabel compares against.
         mode.value = "view"

@@ -14,10 +14,10 @@ import androidx.compose.ui.unit.dp
  * The icon tint is fixed to the theme primary, so it ignores the enclosing button's content and
  * disabled colours, unlike LocalContentColor.
  */
-private val shareButtonContent: @Composable RowScope.() -> Unit = {
+internal val shareButtonContent: @Composable RowScope.() -> Unit = {
     Symbol(
         symbol = AppSymbol.Share,
-        tint = MaterialTheme.colorScheme.primary,
+        color = MaterialTheme.colorScheme.primary,
         modifier = Modifier.size(18.dp)
     )
     Spacer(modifier = Modifier.width(5.dp))

@@ -8,7 +8,7 @@ import org.json.JSONTokener
 object ShareWire {
     const val CHUNK = 64 * 1024
     const val MAX_IMAGE = 8 * 1024 * 1024
-    private val uint64Max = BigInteger("")
+    private val uint64Max = BigInteger("18446744073709551615")
 
     fun safeName(name: String): Boolean =
         name.isNotEmpty() && name != "." && name != ".." &&
@@ -78,7 +78,7 @@ object ShareWire {
         if (path.isEmpty() || path.toByteArray(Charsets.UTF_8).size > 32 * 1024) return null
         if (path.any { it.code == 0 || it == '\n' || it == '\r' }) return null
         val comparable = path.replace('\\', '/')
-        if (!comparable.startsWith("/") && !Regex("").matches(comparable)) return null
+        if (!comparable.startsWith("/") && !Regex("[A-Za-z]:(/.*)?").matches(comparable)) return null
         if (comparable.split(*charArrayOf()).any { it == ".." }) return null
         return path
     }
@@ -104,22 +104,22 @@ object ShareWire {
     }
 
     fun join(path: String, name: String): String {
-        if (path.isEmpty()) return if (Regex("").matches(name)) "$name\\" else name
+        if (path.isEmpty()) return if (Regex("[A-Za-z]:").matches(name)) "$name\\" else name
         val sep = if ('\\' in path || (path.getOrNull(1) == ':')) "\\" else "/"
         return if (path.endsWith(sep)) path + name else path + sep + name
     }
 
     fun parent(path: String): String {
-        val trimmed = path.trimEnd(*charArrayOf())
+        val trimmed = path.trimEnd('/', '\\')
         val slash = trimmed.lastIndexOfAny(charArrayOf('/', '\\'))
         val result = when {
             slash < 0 -> ""
             trimmed.substring(0, slash).isEmpty() -> if (path.startsWith('/')) "/" else ""
             else -> trimmed.substring(0, slash)
         }
-        return if (Regex("").matches(result)) "$result\\" else result
+        return if (Regex("[A-Za-z]:").matches(result)) "$result\\" else result
     }
 
     fun hash(data: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "".format(it.toInt() and 0xff) }
+        MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it.toInt() and 0xff) }
 }

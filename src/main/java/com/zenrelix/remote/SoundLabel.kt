@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.sp
  */
 private class SoundLabel(
     private val session: RemoteSession,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(
             if (session.muted) "静音" else "声音",
             color = ToolTint,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
  * 200, left 300, dragged +100 gives 400/800 = 0.5. The divisor is at least 1, so a bar that fills
  * the area never divides by zero.
  */
-private suspend fun androidx.compose.ui.input.pointer.PointerInputScope.toolbarDragGestures(
+internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.toolbarDragGestures(
     safeTools: CanvasRect,
     landscape: Boolean,
     barW: MutableIntState,
@@ -23,6 +23,6 @@ private suspend fun androidx.compose.ui.input.pointer.PointerInputScope.toolbarD
     val layout = toolbarPosition(
         safeTools, landscape, barW, barH, landscapeX, portraitX, landscapeY, portraitY
     )
-    portraitX.floatValue = ((layout.x + amount.x - safeTools.x) / (safeTools.width - barW.intValue).coerceAtLeast(1f)).coerceIn(0f, 1f)
-    portraitY.floatValue = ((layout.y + amount.y - safeTools.y) / (safeTools.height - barH.intValue).coerceAtLeast(1f)).coerceIn(0f, 1f)
+    (if (landscape) landscapeX else portraitX).floatValue = ((layout.x + amount.x - safeTools.x) / (safeTools.width - barW.intValue).coerceAtLeast(1f)).coerceIn(0f, 1f)
+    (if (landscape) landscapeY else portraitY).floatValue = ((layout.y + amount.y - safeTools.y) / (safeTools.height - barH.intValue).coerceAtLeast(1f)).coerceIn(0f, 1f)
 })

@@ -22,6 +22,6 @@ private suspend fun androidx.compose.ui.input.pointer.PointerInputScope.toolbarD
     val layout = toolbarPosition(
         safeTools, landscape, barW, barH, landscapeX, portraitX, landscapeY, portraitY
     )
-    portraitX.floatValue = ((layout.x + amount.x - safeTools.x) / (safeTools.width - barW.intValue).coerceAtLeast(1f)).coerceIn(0f, 1f)
-    portraitY.floatValue = ((layout.y + amount.y - safeTools.y) / (safeTools.height - barH.intValue).coerceAtLeast(1f)).coerceIn(0f, 1f)
+    (if (landscape) landscapeX else portraitX).floatValue = ((layout.x + amount.x - safeTools.x) / (safeTools.width - barW.intValue).coerceAtLeast(1f)).coerceIn(0f, 1f)
+    (if (landscape) landscapeY else portraitY).floatValue = ((layout.y + amount.y - safeTools.y) / (safeTools.height - barH.intValue).coerceAtLeast(1f)).coerceIn(0f, 1f)
 })

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ViewModeLabel(private val mode: MutableState<String>) {
+internal class ViewModeLabel(private val mode: MutableState<String>) {
     @Composable
     fun androidx.compose.foundation.layout.RowScope.Content() {
         // Any mode other than "view", including "control", shows the hollow dot.

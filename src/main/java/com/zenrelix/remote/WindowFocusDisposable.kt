@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import androidx.compose.runtime.DisposableEffectResult
 
-private class WindowFocusDisposable(
+internal class WindowFocusDisposable(
     private val view: View,
     private val listener: ViewTreeObserver.OnWindowFocusChangeListener,
     private val session: RemoteSession
