@@ -64,7 +64,7 @@ object StandIns {
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse = route(request)
             }
-            start(InetAddress.getByName("127.0.0.1"), 443)
+            start(InetAddress.getByName("signal.example"), 443)
         }
         System.getProperties()["stubs.server"] = server
     }

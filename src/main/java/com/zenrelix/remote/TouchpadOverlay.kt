@@ -274,8 +274,9 @@ fun TouchpadOverlay(
                 // A finger still down from before this handler started must lift first.
                 awaitPointerEventScope {
                     // Without this wait, a finger lifted after a handler restart would end as a
-                    // phantom tap.
-                    while (currentEvent.changes.any { it.pressed }) awaitPointerEvent()
+                    // phantom tap. The handler starts on the first event, so a fresh down is the
+                    // start of a gesture, not a finger from before.
+                    while (currentEvent.changes.any { it.pressed && it.previousPressed }) awaitPointerEvent()
                 }
                 awaitEachGesture {
                     // requireUnconsumed = false lets a gesture begin even if something else

@@ -37,6 +37,7 @@ class AccountTest {
     // The restore test finds a login saved by an earlier run of the app.
     @get:Rule(order = 1) val saved = TestRule { base, d -> object : Statement() {
         override fun evaluate() {
+            java.io.File("/tmp/scratch/acc-progress.txt").appendText("TEST " + d.methodName + "\n")
             if (d.methodName == "restoresSavedLoginAtStart") store().save(StandIns.account.login("alice").toString())
             base.evaluate()
         } } }
@@ -63,7 +64,9 @@ class AccountTest {
         text("用户名 / 手机号").performTextInput("alice")
         text("密码").performTextInput("alice-pass")
         text("登  录").performClick()
-        until { acct.cafes.isNotEmpty() && StandIns.signal.online(StandIns.APP_ID) }
+        until { acct.loggedIn }
+        until { acct.cafes.isNotEmpty() }
+        until { StandIns.signal.online(StandIns.APP_ID) }
     }
 
     /** The home screen's 15 s timer. */

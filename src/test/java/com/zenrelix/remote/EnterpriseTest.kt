@@ -6,8 +6,6 @@ import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -24,10 +22,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.StandIns
 import stubs.StandInsRule
 
+// A common phone's size: at Robolectric's default 320 dp the rule card's four buttons overflow their row.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class EnterpriseTest {
     @get:Rule(order = 0) val standIns = StandInsRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
@@ -54,8 +55,7 @@ class EnterpriseTest {
     /** Picks a page from the page menu and waits for its data. */
     private fun page(current: String, title: String, path: String) {
         rule.onNodeWithText(current).performClick()
-        rule.onNodeWithText(title).performClick()
-        runCatching { await { seen("GET $root$path") } }.onFailure { println("DBG " + StandIns.account.requests); rule.onRoot().printToLog("DBG") ; throw it }
+        tap(title)
         await { seen("GET $root$path") && rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
     }
 
@@ -67,6 +67,18 @@ class EnterpriseTest {
         rule.onNodeWithText("星海网咖 · 前台01").assertExists()
         rule.onNodeWithText("操作系统").assertExists()
         rule.onNodeWithText("build：19045").assertExists()
+    }
+
+    @Test fun loadsMoreDailyChanges() {
+        open()
+        page("概览", "每日变更", "/changes")
+        rule.onNodeWithText("每日变更（20）").assertExists()
+        tap("加载更多")
+        shown("每日变更（40）")
+        tap("加载更多")
+        shown("每日变更（45）")
+        assertTrue(seen("GET $root/changes?offset=40"))
+        assertEquals(0, rule.onAllNodesWithText("加载更多").fetchSemanticsNodes().size)
     }
 
     @Test fun savesWatchSettings() {

@@ -28,6 +28,8 @@ import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
@@ -49,6 +51,13 @@ class FilesTest {
     private val pcA get() = StandIns.pc("200000002")
     private val board get() = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
+    /** FileProvider keeps its roots in a static map, which outlives one test's data folder. */
+    @Before fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+    /** The controller lives in the Application: its sockets and threads would outlive this test. */
+    @After fun shutDown() = rule.runOnUiThread { ctl.shutdown() }
+
     private fun await(what: () -> Boolean) = rule.waitUntil(10_000, what)
 
     /** Logs in as alice and connects to each PC (index of its "连接" button to peer id). */
@@ -56,12 +65,19 @@ class FilesTest {
         rule.onNodeWithText("用户名 / 手机号").performTextInput("alice")
         rule.onNodeWithText("密码").performTextInput("alice-pass")
         rule.onNodeWithText("登  录").performClick()
-        await { ctl.netbar?.cafes?.isNotEmpty() == true }
+        runCatching { await { ctl.netbar?.cafes?.isNotEmpty() == true } }.onFailure {
+            System.err.println("DEBUG status=${ctl.netbar?.status} loggedIn=${ctl.netbar?.loggedIn} busy=${ctl.netbar?.busy} reqs=${StandIns.account.requests}")
+            Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.contains("stubs") || it.className.contains("zenrelix") }) System.err.println("THREAD ${t.name}\n" + st.take(25).joinToString("\n")) }
+            throw it }
         peers.forEach { (index, peer) ->
             if (ctl.session != null) rule.onNodeWithText("返回列表").performClick()
             await { ctl.session == null }
-            rule.onAllNodesWithText("连接")[index].performClick()
-            await { ctl.session?.peerId == peer && ctl.session!!.console.supported && files.canTransfer }
+            System.err.println("DEBUG3 connecting=${ctl.netbar?.connecting} n=${rule.onAllNodesWithText("连接").fetchSemanticsNodes().size}")
+            rule.onAllNodesWithText("连接")[index].performScrollTo().performClick()
+            System.err.println("DEBUG4 connecting=${ctl.netbar?.connecting} status=${ctl.netbar?.status}")
+            runCatching { await { ctl.session?.peerId == peer && ctl.session!!.console.supported && files.canTransfer } }.onFailure {
+                System.err.println("DEBUG2 session=${ctl.session?.peerId} conns=${ctl.connections.map { it.peerId }} sup=${ctl.session?.console?.supported} can=${files.canTransfer} bound=${files.boundPeerID} status=${ctl.netbar?.status} reqs=${StandIns.account.requests}")
+                throw it }
         }
     }
 
@@ -159,7 +175,10 @@ class FilesTest {
         show("报表.txt").performClick()
         rule.onNodeWithText("转发到电脑 200000006").performClick()
         val pcB = StandIns.pc("200000006")
-        await { pcB.uploads.any { it.name == "报表.txt" } }
+        runCatching { await { pcB.uploads.any { it.name == "报表.txt" } } }.onFailure {
+            System.err.println("DEBUG5 t=${System.currentTimeMillis()} status=${files.status} local=${files.local} bound=${files.boundPeerID} busy=${files.busy} B=${ctl.connections.map { it.peerId + it.mode + it.controlKnown + it.hasControl }} sig=${StandIns.signal.fromApp.map { it.optString("type") + ":" + it.optString("to") }.takeLast(30)}")
+            Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.contains("zenrelix") }) System.err.println("THREAD ${t.name}\n" + st.take(25).joinToString("\n")) }
+            throw it }
         assertEquals("电脑 A 的报表", File(pcB.desktop, "报表.txt").readText())
     }
 

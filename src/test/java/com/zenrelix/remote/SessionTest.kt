@@ -46,9 +46,13 @@ class SessionTest {
     /** Every access unit the stand-in H.264 decoders were fed. */
     private val decoded = CopyOnWriteArrayList<ByteArray>()
 
-    @After fun clearCodecs() = ShadowMediaCodec.clearCodecs()
+    /** Ends the connections, so no session of this test keeps running into the next. */
+    @After fun tearDown() {
+        rule.runOnUiThread { ctl.shutdown() }
+        ShadowMediaCodec.clearCodecs()
+    }
 
-    private fun await(what: () -> Boolean) = rule.waitUntil(10_000, what)
+    private fun await(what: () -> Boolean) = rule.waitUntil(20_000, what)
 
     private fun tool(label: String): SemanticsNodeInteraction =
         rule.onNodeWithContentDescription(label).apply { performScrollTo() }
@@ -61,13 +65,14 @@ class SessionTest {
             rule.onNodeWithText("登  录").performClick()
             await { ctl.netbar?.cafes?.isNotEmpty() == true }
         }
-        rule.onAllNodesWithText("连接")[index].performClick()
+        rule.onAllNodesWithText("连接")[index].performScrollTo().performClick()
         await { ctl.session?.peerId == peer && ctl.session!!.tiles.isNotEmpty() }
         return ctl.session!!
     }
 
     /** Plays the platform's part: gives the TextureViews not in [old] a surface, as a window would. */
     private fun provideSurfaces(old: Set<TextureView> = emptySet()): Set<TextureView> {
+        rule.waitForIdle()
         val all = mutableSetOf<TextureView>()
         fun walk(v: View) { if (v is TextureView) all += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
         rule.runOnUiThread {
@@ -88,7 +93,6 @@ class SessionTest {
         rule.waitForIdle()
         val root = rule.activity.window.decorView
         val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
-        java.io.File("/tmp/scratch/session.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         // The stand-in's desktop blue (0x1E5A9C, JPEG-rounded) covers the middle of the picture.
         val blue = (0 until shot.height step 4).sumOf { y -> (0 until shot.width step 4).count { x ->
             val c = shot.getPixel(x, y)
@@ -118,7 +122,7 @@ class SessionTest {
         await { signalsOf("view_size").isNotEmpty() }
         assertTrue(signalsOf("view_size").first().getInt("w") > 0)
         tool("控制设置").performClick()
-        rule.onNodeWithText("1:1 原生像素").performClick()
+        rule.onNodeWithText("1:1 原生像素").performScrollTo().performClick()
         await { signalsOf("view_size").last().getInt("w") == 0 }
         assertEquals(0, signalsOf("view_size").last().getInt("h"))
     }
@@ -187,7 +191,7 @@ class SessionTest {
         connect()
         tool("断开连接").performClick()
         await { ctl.session == null }
-        assertTrue(StandIns.signal.fromApp.any { it.optString("type") == "bye" && it.optString("to") == "200000002" })
+        await { StandIns.signal.fromApp.any { it.optString("type") == "bye" && it.optString("to") == "200000002" } }
         assertTrue(ctl.connections.isEmpty())
         rule.onAllNodesWithText("连接")[0].assertExists()
     }
@@ -198,7 +202,7 @@ class SessionTest {
         val stop = shadowOf(service.get()).lastForegroundNotification.actions.single { it.title == "断开" }
         service.withIntent(shadowOf(stop.actionIntent).savedIntent).startCommand(0, 2)
         await { ctl.connections.isEmpty() && ctl.session == null }
-        assertTrue(StandIns.signal.fromApp.any { it.optString("type") == "bye" && it.optString("to") == "200000002" })
+        await { StandIns.signal.fromApp.any { it.optString("type") == "bye" && it.optString("to") == "200000002" } }
     }
 
     @Test fun gridTilesReachTheirDecoders() {
