@@ -17,6 +17,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import androidx.core.content.FileProvider
 import org.json.JSONObject
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
@@ -35,7 +36,7 @@ object StandIns {
     fun pc(id: String): PcStandIn = pcs[id] ?: error("no PC stand-in $id")
 
     /**
-     * Trusts a fresh certificate authority (a PKCS12 trust store under target/) and serves
+     * Trusts a fresh certificate authority (a PKCS12 trust store in a temporary file) and serves
      * signal.example on 127.0.0.1:443. Runs once; it must run before the app builds its
      * OkHttpClient.
      */
@@ -48,7 +49,8 @@ object StandIns {
         val cert = HeldCertificate.Builder().signedBy(ca).commonName("signal.example")
             .addSubjectAlternativeName("signal.example").addSubjectAlternativeName("signal-backup.example")
             .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1").build()
-        val store = File("target/stubs-trust.p12").absoluteFile.apply { parentFile.mkdirs() }
+        // One trust store per JVM, so parallel runs never read each other's authority.
+        val store = File.createTempFile("stubs-trust", ".p12").apply { deleteOnExit() }
         KeyStore.getInstance("PKCS12").apply {
             load(null, null)
             setCertificateEntry("stand-in-ca", ca.certificate)
@@ -106,6 +108,11 @@ object StandIns {
 /** JUnit rule: the stand-ins up and reset before each test. Order it before the app's rule. */
 class StandInsRule : TestRule {
     override fun apply(base: Statement, description: org.junit.runner.Description) = object : Statement() {
-        override fun evaluate() { StandIns.start(); StandIns.reset(); base.evaluate() }
+        override fun evaluate() {
+            StandIns.start(); StandIns.reset()
+            // FileProvider keeps its roots in a static map, which would outlive this test's data folder.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+            base.evaluate()
+        }
     }
 }

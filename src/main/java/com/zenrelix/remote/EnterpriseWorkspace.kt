@@ -183,11 +183,12 @@ internal fun loadMoreEnterprise(
     watchEnabled: MutableState<Boolean>, watchAll: MutableState<Boolean>, watchPaths: MutableState<String>,
 ) = enterpriseRun(scope, busy, error) {
     val key = if (page.value == 8) "items" else "events"
-    val shown = data.value.optJSONArray(key) ?: JSONArray()
-    val reply = account.enterpriseRequest("GET", root + enterprisePagePath(page.value) + "?offset=" + shown.length())
-    val more = reply.optJSONArray(key) ?: JSONArray()
-    for (i in 0 until more.length()) shown.put(more.get(i))
-    data.value = reply.put(key, shown)
+    val shown = data.value.optJSONArray(key)
+    val reply = account.enterpriseRequest("GET", root + enterprisePagePath(page.value) + "?offset=" + (shown?.length() ?: 0))
+    // A new array, so that the screen sees a changed value rather than the one it already shows.
+    val rows = JSONArray()
+    for (part in listOf(shown, reply.optJSONArray(key))) for (i in 0 until (part?.length() ?: 0)) rows.put(part!!.get(i))
+    data.value = reply.put(key, rows)
 }
 
 /** Saves the watch form; the path list holds one absolute directory a line. */

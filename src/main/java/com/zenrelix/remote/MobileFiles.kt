@@ -358,7 +358,7 @@ class MobileFiles(private val context: Context, private val sig: Signaling) {
         // The captured generation ties this upload to this call; any later transfer or cancel ends
         // its loop.
         val itemGeneration = generation.incrementAndGet(); ui { progress = 0f; status = "发送 ${file.name}…" }
-        System.err.println("DBG upload queued gen=$itemGeneration"); io.execute { System.err.println("DBG upload start gen=$itemGeneration now=${generation.get()} s=${session === cs} can=$canTransfer"); try { uploadFile(file, itemGeneration, cs, destination) } catch (t: Throwable) { t.printStackTrace(); throw t }; System.err.println("DBG upload end now=${generation.get()}") }
+        io.execute { uploadFile(file, itemGeneration, cs, destination) }
     }
 
     /**
@@ -398,11 +398,10 @@ class MobileFiles(private val context: Context, private val sig: Signaling) {
                     ok = sendUpload(cs, transferID, itemGeneration, "file_xfer_done", done) && ok
                 }
             }
-        } catch (e: Exception) { e.printStackTrace()
+        } catch (_: Exception) {
             ok = false
         }
         // On failure the computer is sent ok=false with the bytes sent so far.
-        System.err.println("DBG upload ok=$ok sent=$sent t=${System.currentTimeMillis()} size=${file.size}")
         if (!ok) sig.send("file_xfer_done", route(cs).put("xfer_id", transferID).put("ok", false).put("sent", sent))
         // The final status is applied only if no newer transfer or cancel has happened since.
         ui {
@@ -614,7 +613,7 @@ class MobileFiles(private val context: Context, private val sig: Signaling) {
      * Resets batch, selection, receiver and timer state. The interruption status is shown only if
      * a transfer was active.
      */
-    @Synchronized fun cancel() { System.err.println("DBG cancel gen=${generation.get()}"); Exception("DBG").printStackTrace()
+    @Synchronized fun cancel() {
         clipboard.cancel()
         pendingCompletion = null; selectionRequest = null; selectedQueue.clear(); selectedReceived.clear(); selectedBatch = false
         ui { dismissSelection(); receivedForShare = emptyList() }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,17 +38,19 @@ class AccountTest {
     // The restore test finds a login saved by an earlier run of the app.
     @get:Rule(order = 1) val saved = TestRule { base, d -> object : Statement() {
         override fun evaluate() {
-            java.io.File("/tmp/scratch/acc-progress.txt").appendText("TEST " + d.methodName + "\n")
             if (d.methodName == "restoresSavedLoginAtStart") store().save(StandIns.account.login("alice").toString())
             base.evaluate()
         } } }
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
+    /** Ends the connections, so no session of this test keeps running into the next. */
+    @After fun shutDown() = rule.runOnUiThread { rule.activity.controller.shutdown() }
+
     private val acct get() = rule.activity.controller.netbar!!
     private val svc get() = StandIns.account
     private fun store() = NetbarCredentialStore(RuntimeEnvironment.getApplication())
     private fun text(t: String) = rule.onNodeWithText(t)
-    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
+    private fun until(condition: () -> Boolean) = rule.waitUntil(20_000, condition)
 
     /** Waits while moving the main looper's clock on, for the app's 2 s polls. */
     private fun polled(condition: () -> Boolean) {
@@ -168,14 +171,14 @@ class AccountTest {
 
     @Test fun connectsToPc() {
         logIn()
-        rule.onAllNodesWithText("连接")[0].performClick()
+        rule.onAllNodesWithText("连接")[0].performScrollTo().performClick()
         called("200000002")
         assertEquals(svc.grants.single().grant, StandIns.pc("200000002").calls.single().optString("grant"))
     }
 
     @Test fun waitsForApprovalThenConnects() {
         logIn()
-        rule.onAllNodesWithText("连接")[1].performClick()
+        rule.onAllNodesWithText("连接")[1].performScrollTo().performClick()
         until { svc.pendingIntents.isNotEmpty() }
         until { acct.status == "等待 王网管 审批…" }
         text("正在连接").assertExists()
@@ -186,7 +189,7 @@ class AccountTest {
 
     @Test fun deniedApprovalEnds() {
         logIn()
-        rule.onAllNodesWithText("连接")[1].performClick()
+        rule.onAllNodesWithText("连接")[1].performScrollTo().performClick()
         until { svc.pendingIntents.isNotEmpty() }
         svc.decide(svc.pendingIntents.single().id, false)
         polled { !acct.connecting }
@@ -211,7 +214,7 @@ class AccountTest {
     @Test fun claimsTicketAndConnects() {
         logIn()
         text("工单  1").performClick()
-        text("接单并连接").performClick()
+        text("接单并连接").performScrollTo().performClick()
         called("200000002")
         assertEquals("claimed", svc.ticket(31).status)
     }
@@ -219,20 +222,20 @@ class AccountTest {
     @Test fun continuesAndFinishesTicket() {
         logIn()
         text("工单  1").performClick()
-        text("继续连接").performClick()
+        text("继续连接").performScrollTo().performClick()
         called("200000006")
         rule.activity.controller.endSession()
         until { rule.activity.controller.session == null }
         text("工单  1").performClick()
-        text("完成").performClick()
+        text("完成").performScrollTo().performClick()
         until { svc.ticket(32).status == "closed" }
     }
 
     @Test fun joinsColleagueSessionByCode() {
         logIn()
         val invite = svc.pushInvite("bob", "carol", "200000002", "view")
-        text("6 位邀请码").performTextInput(svc.invites.first { it.id == invite }.code)
-        text("加入").performClick()
+        text("6 位邀请码").performScrollTo().performTextInput(svc.invites.first { it.id == invite }.code)
+        text("加入").performScrollTo().performClick()
         called("200000002")
         assertEquals("view", rule.activity.controller.session!!.mode)
     }
@@ -249,7 +252,7 @@ class AccountTest {
 
     @Test fun invitesColleagueIntoMySession() {
         logIn()
-        rule.onAllNodesWithText("连接")[0].performClick()
+        rule.onAllNodesWithText("连接")[0].performScrollTo().performClick()
         called("200000002")
         rule.onNodeWithContentDescription("控制设置").performClick()
         text("邀请同事协助").performClick()

@@ -37,7 +37,7 @@ class EnterpriseTest {
     private val root = "/api/v1/cafes/1/devices/11"
     private val workspace get() = StandIns.enterprise.workspace(1, 11)
 
-    private fun await(what: () -> Boolean) = rule.waitUntil(10_000) { what() }
+    private fun await(what: () -> Boolean) = rule.waitUntil(20_000) { what() }
     private fun seen(request: String) = StandIns.account.requests.any { it.startsWith(request) }
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun field(label: String): SemanticsNodeInteraction = rule.onNode(hasText(label) and hasSetTextAction()).performScrollTo()

@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -25,25 +26,22 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
 import kotlin.random.Random
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StandIns
+import stubs.StandInsRule
 
 /** The file centre's jobs (files, clipboard) and the terminal, from the session toolbar against the PC stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class FilesTest {
-    @get:Rule(order = 0) val standIns = TestRule { base, _ -> object : Statement() {
-        override fun evaluate() { StandIns.start(); StandIns.reset(); base.evaluate() } } }
+    @get:Rule(order = 0) val standIns = StandInsRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val ctl get() = rule.activity.controller
@@ -51,33 +49,23 @@ class FilesTest {
     private val pcA get() = StandIns.pc("200000002")
     private val board get() = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
-    /** FileProvider keeps its roots in a static map, which outlives one test's data folder. */
-    @Before fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-
     /** The controller lives in the Application: its sockets and threads would outlive this test. */
     @After fun shutDown() = rule.runOnUiThread { ctl.shutdown() }
 
-    private fun await(what: () -> Boolean) = rule.waitUntil(10_000, what)
+    /** Waits, running the work the app posts to the main looper as it goes. */
+    private fun await(what: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
 
     /** Logs in as alice and connects to each PC (index of its "连接" button to peer id). */
     private fun connect(peers: List<Pair<Int, String>> = listOf(0 to "200000002")) {
         rule.onNodeWithText("用户名 / 手机号").performTextInput("alice")
         rule.onNodeWithText("密码").performTextInput("alice-pass")
         rule.onNodeWithText("登  录").performClick()
-        runCatching { await { ctl.netbar?.cafes?.isNotEmpty() == true } }.onFailure {
-            System.err.println("DEBUG status=${ctl.netbar?.status} loggedIn=${ctl.netbar?.loggedIn} busy=${ctl.netbar?.busy} reqs=${StandIns.account.requests}")
-            Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.contains("stubs") || it.className.contains("zenrelix") }) System.err.println("THREAD ${t.name}\n" + st.take(25).joinToString("\n")) }
-            throw it }
+        await { ctl.netbar?.cafes?.isNotEmpty() == true }
         peers.forEach { (index, peer) ->
             if (ctl.session != null) rule.onNodeWithText("返回列表").performClick()
             await { ctl.session == null }
-            System.err.println("DEBUG3 connecting=${ctl.netbar?.connecting} n=${rule.onAllNodesWithText("连接").fetchSemanticsNodes().size}")
             rule.onAllNodesWithText("连接")[index].performScrollTo().performClick()
-            System.err.println("DEBUG4 connecting=${ctl.netbar?.connecting} status=${ctl.netbar?.status}")
-            runCatching { await { ctl.session?.peerId == peer && ctl.session!!.console.supported && files.canTransfer } }.onFailure {
-                System.err.println("DEBUG2 session=${ctl.session?.peerId} conns=${ctl.connections.map { it.peerId }} sup=${ctl.session?.console?.supported} can=${files.canTransfer} bound=${files.boundPeerID} status=${ctl.netbar?.status} reqs=${StandIns.account.requests}")
-                throw it }
+            await { ctl.session?.peerId == peer && ctl.session!!.console.supported && files.canTransfer }
         }
     }
 
@@ -158,6 +146,7 @@ class FilesTest {
         pcA.selection.add("C:\\Users\\Public\\Desktop\\资料\\说明.txt")
         openFileCenter()
         show("接收远端选中文件").performClick()
+        await { files.selectionConfirmation.size == 2 }
         rule.onNodeWithText("确认传送文件").assertExists()
         rule.onNodeWithText("开始传输").performClick()
         await { local("报表.txt") != null && local("说明.txt") != null && startedChooser() != null }
@@ -175,10 +164,7 @@ class FilesTest {
         show("报表.txt").performClick()
         rule.onNodeWithText("转发到电脑 200000006").performClick()
         val pcB = StandIns.pc("200000006")
-        runCatching { await { pcB.uploads.any { it.name == "报表.txt" } } }.onFailure {
-            System.err.println("DEBUG5 t=${System.currentTimeMillis()} status=${files.status} local=${files.local} bound=${files.boundPeerID} busy=${files.busy} B=${ctl.connections.map { it.peerId + it.mode + it.controlKnown + it.hasControl }} sig=${StandIns.signal.fromApp.map { it.optString("type") + ":" + it.optString("to") }.takeLast(30)}")
-            Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.contains("zenrelix") }) System.err.println("THREAD ${t.name}\n" + st.take(25).joinToString("\n")) }
-            throw it }
+        await { pcB.uploads.any { it.name == "报表.txt" } }
         assertEquals("电脑 A 的报表", File(pcB.desktop, "报表.txt").readText())
     }
 

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -41,6 +42,8 @@ class InputTest {
 
     private lateinit var pc: PcStandIn
     private lateinit var session: RemoteSession
+
+    @After fun shutDown() = rule.runOnUiThread { rule.activity.controller.shutdown() }
 
     /** Logs alice in, connects to 前台01, waits for control and the first frame, then forgets what the PC got. */
     private fun connect() {
