@@ -1,11 +1,10 @@
 package com.zenrelix.remote
 
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -50,7 +49,8 @@ class AccountTest {
     private val svc get() = StandIns.account
     private fun store() = NetbarCredentialStore(RuntimeEnvironment.getApplication())
     private fun text(t: String) = rule.onNodeWithText(t)
-    private fun until(condition: () -> Boolean) = rule.waitUntil(20_000, condition)
+    /** Waits, running the main looper between looks: the app resumes its HTTP work there. */
+    private fun until(condition: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     /** Waits while moving the main looper's clock on, for the app's 2 s polls. */
     private fun polled(condition: () -> Boolean) {
@@ -67,9 +67,7 @@ class AccountTest {
         text("用户名 / 手机号").performTextInput("alice")
         text("密码").performTextInput("alice-pass")
         text("登  录").performClick()
-        until { acct.loggedIn }
-        until { acct.cafes.isNotEmpty() }
-        until { StandIns.signal.online(StandIns.APP_ID) }
+        until { acct.loggedIn && acct.cafes.isNotEmpty() && StandIns.signal.online(StandIns.APP_ID) }
     }
 
     /** The home screen's 15 s timer. */
@@ -78,6 +76,11 @@ class AccountTest {
         rule.mainClock.advanceTimeBy(15_000)
         until { svc.requests.count { it == "GET /api/v1/ctrl/cafes" } > before }
         rule.waitForIdle()
+    }
+
+    /** Waits for a browser view of [url] among the activities the app started. */
+    private fun opened(url: String) = until {
+        generateSequence { shadowOf(rule.activity).nextStartedActivity }.any { it.action == Intent.ACTION_VIEW && it.dataString == url }
     }
 
     private fun called(pc: String) = until { StandIns.pc(pc).calls.isNotEmpty() && rule.activity.controller.session?.peerId == pc }
@@ -124,9 +127,7 @@ class AccountTest {
     @Test fun logsInByWechatQr() {
         acct.wechatLogin()
         until { acct.qrUrl.isNotEmpty() }
-        // The QR page opens in a browser.
-        until { shadowOf(rule.activity).peekNextStartedActivity() != null }
-        assertEquals(acct.qrUrl, shadowOf(rule.activity).nextStartedActivity.dataString)
+        opened(acct.qrUrl)
         svc.confirmWechat(svc.lastQid, "alice")
         polled { acct.loggedIn && acct.cafes.isNotEmpty() }
         text("星海网咖 · 杭州").assertExists()
@@ -134,7 +135,7 @@ class AccountTest {
 
     @Test fun opensRegisterLink() {
         text("注册账号").performScrollTo().performClick()
-        assertEquals("https://netbar.example/ios-register.html", shadowOf(rule.activity).nextStartedActivity.dataString)
+        opened("https://netbar.example/ios-register.html")
     }
 
     @Test fun logsOut() {
@@ -161,12 +162,12 @@ class AccountTest {
     @Test fun listsEnterprisesOnlineFirstWithOfflineSectionAndRefreshes() {
         logIn()
         text("包间05").assertDoesNotExist()
-        text("离线设备 1").performScrollTo().performClick()
+        rule.onAllNodesWithText("离线设备 1")[0].performScrollTo().performClick()
         val offline = text("包间05").assertExists().fetchSemanticsNode().boundsInRoot.top
         assertTrue(offline > text("收银台").fetchSemanticsNode().boundsInRoot.top)
         svc.setOnline("200000003", false)
         nextRefresh()
-        text("离线设备 2").assertExists()
+        until { rule.onAllNodesWithText("离线设备 2").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun connectsToPc() {
@@ -202,6 +203,7 @@ class AccountTest {
         val first = svc.addRequest("bob", "200000002")
         val second = svc.addRequest("carol", "200000006")
         nextRefresh()
+        until { acct.approvals.size == 2 }
         text("远程授权申请").assertExists()
         text("同意").performClick()
         until { svc.decisions[first] == "approved" }
@@ -244,6 +246,7 @@ class AccountTest {
         logIn()
         svc.pushInvite("bob", "alice", "200000006", "view")
         nextRefresh()
+        until { acct.invites.isNotEmpty() }
         text("同事邀请协助").assertExists()
         rule.onAllNodesWithText("加入").assertCountEquals(2)[1].performClick()
         called("200000006")
@@ -254,10 +257,12 @@ class AccountTest {
         logIn()
         rule.onAllNodesWithText("连接")[0].performScrollTo().performClick()
         called("200000002")
-        rule.onNodeWithContentDescription("控制设置").performClick()
-        text("邀请同事协助").performClick()
+        rule.onNodeWithContentDescription("控制设置").performScrollTo().performClick()
+        text("邀请同事协助").performScrollTo().performClick()
         until { acct.colleagues.isNotEmpty() }
-        rule.onNode(isToggleable() and hasAnySibling(hasText("王网管"))).performClick()
+        // One checkbox per colleague, in the server's order: 王网管 first.
+        text("王网管").assertExists()
+        rule.onAllNodes(isToggleable())[0].performClick()
         text("○ 控制").performClick()
         text("创建邀请").performClick()
         until { svc.invites.isNotEmpty() }
@@ -268,3 +273,4 @@ class AccountTest {
         text("邀请码：${invite.code}").assertExists()
     }
 }
+
