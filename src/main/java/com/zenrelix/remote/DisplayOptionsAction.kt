@@ -3,7 +3,7 @@ package com.zenrelix.remote
 /**
  * Adapts the display options callback to a plain () -> Unit.
  */
-private class DisplayOptionsAction(
+internal class DisplayOptionsAction(
     private val onDisplayOptions: () -> Unit,
 ) : () -> Unit {
     override fun invoke() = onDisplayOptions()

@@ -797,6 +797,7 @@ fun TouchpadOverlay(
                 SymbolTool(AppSymbol.Terminal, "远端终端") { onConsole() }
                 SymbolTool(AppSymbol.Folder, "文件与剪贴板") { onFiles() }
             }
+            Tool(ToolIcon.FitScreen, false, onClick = DisplayOptionsAction(onDisplayOptions))
             SymbolTool(AppSymbol.More, "控制设置") { settingsMenu.value = true }
             if (session.controlKnown && session.mode == "control") {
                 // Shown only once the control state is known.
@@ -1165,6 +1166,8 @@ private fun Tool(icon: ToolIcon, active: Boolean, tint: Color? = null, onClick: 
         ToolIcon.EndSession -> "断开连接"
         ToolIcon.FocusWindow -> if (active) "退出专注" else "专注窗口"
         ToolIcon.Monitor -> "显示器"
+        ToolIcon.FitScreen -> "显示与触控"
+        ToolIcon.DragLock -> "拖动锁定"
         else -> icon.name
     }
     Box(

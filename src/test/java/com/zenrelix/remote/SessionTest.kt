@@ -121,10 +121,14 @@ class SessionTest {
         connect()
         await { signalsOf("view_size").isNotEmpty() }
         assertTrue(signalsOf("view_size").first().getInt("w") > 0)
-        tool("控制设置").performClick()
-        rule.onNodeWithText("1:1 原生像素").performScrollTo().performClick()
+        // The toolbar's display dialog asks for the full size, the settings sheet for the viewport's again.
+        tool("显示与触控").performClick()
+        rule.onNodeWithText("1:1 原生像素").performClick()
         await { signalsOf("view_size").last().getInt("w") == 0 }
         assertEquals(0, signalsOf("view_size").last().getInt("h"))
+        tool("控制设置").performClick()
+        rule.onNodeWithText("适应窗口").performScrollTo().performClick()
+        await { signalsOf("view_size").last().getInt("w") > 0 }
     }
 
     @Test fun audioPlaysAndMuteStopsIt() {
