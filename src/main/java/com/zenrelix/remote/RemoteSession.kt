@@ -496,11 +496,12 @@ class RemoteSession(
     }
     fun sendWheel(dx: Int, dy: Int): Boolean =
         sendInput(JSONObject().put("kind", "wheel").put("dx", dx).put("dy", dy))
-    // 悬浮按键:输入方式与正在使用的控件(scroll / click)
+    // Floating mouse controls: the input mode and the control in use (scroll / click).
     enum class InputMode { Mouse }
     private var controlsMode = InputMode.Mouse to ""
     fun setControlsMode(mode: InputMode, control: String) { controlsMode = mode to control }
-    // 悬浮滚轮:拖动位移换算成滚轮,每 dp 6 个单位(20dp 一格 = 120),向上为正;不足一单位的余量累积到下一帧。
+    // Floating wheel: drag distance becomes wheel units, 6 per dp (one 120 notch per 20 dp), up is
+    // positive; the fraction of a unit carries over to the next delta.
     private var wheelX = 0f
     private var wheelY = 0f
     fun scrollStart() { wheelX = 0f; wheelY = 0f }
@@ -510,11 +511,12 @@ class RemoteSession(
         if (tx != 0 || ty != 0) { sendWheel(tx, ty); wheelX -= tx; wheelY -= ty }
     }
     fun scrollEnd() = scrollStart()
-    // 悬浮鼠标键:1=左键,2=右键;action 为 "down"/"up",在当前指针位置按下/抬起
+    // Floating mouse buttons: 1 = left, 2 = right; action "down"/"up" at the current pointer.
     fun mouseButton(button: Int, action: String) {
         sendMouseBtn(when (button) { 1 -> "left"; 2 -> "right"; else -> return }, action == "down")
     }
-    // 修饰键:keyHold 按住/松开;key 的第二个参数表示抬起(点按 = key(vk, false) 再 key(vk, true))
+    // Modifier keys: keyHold presses or releases; key's second argument means up, so a tap is
+    // key(vk, false) then key(vk, true).
     fun keyHold(vk: Int, down: Boolean) = sendKey(vk, down)
     fun key(vk: Int, up: Boolean) = sendKey(vk, !up)
     fun toggleControl() { if (hasControl) releaseControl() else requestControl() }
