@@ -69,6 +69,8 @@ object StandIns {
             start(InetAddress.getByName("signal.example"), 443)
         }
         System.getProperties()["stubs.server"] = server
+        // The last test's PC folders go with the JVM.
+        Runtime.getRuntime().addShutdownHook(Thread { pcs.values.forEach { it.folder.deleteRecursively() } })
     }
 
     /** Fresh state for a test: new accounts, PCs with new folders, every socket dropped. */

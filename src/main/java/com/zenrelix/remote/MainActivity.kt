@@ -41,13 +41,6 @@ class MainActivity : ComponentActivity() {
         super.onStop()
     }
 
-    override fun onDestroy() {
-        // Leaving the app with no connection ends signalling too; live connections keep the
-        // process and its foreground service going.
-        if (isFinishing && controller.connections.isEmpty()) controller.shutdown()
-        super.onDestroy()
-    }
-
     /** Asks for POST_NOTIFICATIONS on API 33 and later when it is not granted yet. */
     fun requestNotificationPermission(launcher: ManagedActivityResultLauncher<String, Boolean>) {
         if (Build.VERSION.SDK_INT >= 33 &&
@@ -63,6 +56,5 @@ class MainActivity : ComponentActivity() {
             else -> return
         }
         uris.forEach { controller.files.importFile(it) }
-        if (uris.isNotEmpty()) controller.filesVisible = true
     }
 }

@@ -274,6 +274,7 @@ class RemoteController(private val ctx: Context) {
                 "clipboard_text")) {
             files.handle(type, o); return
         }
+        netbar?.notify(type, o)
         when (type) {
             "signal" -> {
                 val session = matchingSession(o) ?: return
@@ -325,9 +326,7 @@ class RemoteController(private val ctx: Context) {
                 if (awaitingSmsCode) { awaitingSmsCode = false; cancelSmsCountdown() }   // 验证码发送失败 → 解锁按钮
                 if (msg.isNotEmpty()) status = "服务器: $msg"
             }
-            // Session traffic never changes the account's lists; other messages are the
-            // account's notifications.
-            else -> netbar?.notify(type, o)
+            else -> {}
         }
     }
 

@@ -40,8 +40,6 @@ class AppStartTest {
             scenario.onActivity { files = it.controller.files }
             rule.waitUntil(10_000) { files.local.any { it.name == "共享.txt" } }
             assertArrayEquals(bytes, files.local.first { it.name == "共享.txt" }.file.readBytes())
-            // The file centre opens on the shared file.
-            rule.onNodeWithText("共享.txt", substring = true).assertExists()
         }
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,6 +33,9 @@ import stubs.StandInsRule
 class EnterpriseTest {
     @get:Rule(order = 0) val standIns = StandInsRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    /** The controller lives in the Application: its sockets and threads would outlive this test. */
+    @After fun shutDown() = rule.runOnUiThread { rule.activity.controller.shutdown() }
 
     /** Root of 前台01 (id 11) in 星海网咖 (id 1), the first PC with a "管理" button. */
     private val root = "/api/v1/cafes/1/devices/11"

@@ -59,7 +59,7 @@ class InputRulesTest {
     @Test fun h264Nal() {
         // An SEI NAL with one user-data-unregistered message: 16-byte id, 8-byte big-endian value.
         fun sei(id: String, value: Long): ByteArray {
-            val payload = (id.toByteArray(Charsets.US_ASCII) + 0) + ByteArray(8) { (value shr (56 - 8 * it)).toByte() }
+            val payload = id.toByteArray(Charsets.US_ASCII) + ByteArray(8) { (value shr (56 - 8 * it)).toByte() }
             val rbsp = byteArrayOf(5, payload.size.toByte()) + payload + byteArrayOf(0x80.toByte())
             val out = ByteArrayOutputStream().apply { write(byteArrayOf(0, 0, 0, 1, 6)) }
             var zeros = 0
@@ -71,16 +71,16 @@ class InputRulesTest {
         }
         val idr = byteArrayOf(0, 0, 0, 1, 0x65, 1, 2)
         val slice = byteArrayOf(0, 0, 0, 1, 0x41, 1, 2)
-        val au = sei("HeLinkFrameSeq1", 0x0102) + sei("ZenreLixEchoTs-", 1_700_000_000_123L) + idr
+        val au = sei("HeLinkFrameSeq1\u0000", 0x0102) + sei("ZenreLixEchoTs-v", 1_700_000_000_123L) + idr
         assertEquals(0x0102L, H264Nal.findSeq(au, 0, au.size))
         assertEquals(1_700_000_000_123L, H264Nal.findEcho(au, 0, au.size))
         assertTrue(H264Nal.hasIdr(au, 0, au.size)); assertFalse(H264Nal.hasIdr(slice, 0, slice.size))
         // SEI after the first slice, a negative value, a foreign id and a bad range all read as absent.
-        val late = slice + sei("HeLinkFrameSeq1", 7)
+        val late = slice + sei("HeLinkFrameSeq1\u0000", 7)
         assertEquals(-1L, H264Nal.findSeq(late, 0, late.size))
-        val neg = sei("HeLinkFrameSeq1", -5)
+        val neg = sei("HeLinkFrameSeq1\u0000", -5)
         assertEquals(-1L, H264Nal.findSeq(neg, 0, neg.size))
-        val other = sei("SomeOtherUuid00", 9)
+        val other = sei("SomeOtherUuid00\u0000", 9)
         assertEquals(-1L, H264Nal.findEcho(other, 0, other.size))
         assertEquals(-1L, H264Nal.findSeq(au, 4, au.size))
     }

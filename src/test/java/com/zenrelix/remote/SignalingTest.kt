@@ -16,6 +16,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,6 +31,9 @@ import stubs.StandInsRule
 class SignalingTest {
     @get:Rule(order = 0) val standIns = StandInsRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    /** The controller lives in the Application: its sockets and threads would outlive this test. */
+    @After fun shutDown() = rule.runOnUiThread { rule.activity.controller.shutdown() }
 
     private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: error("nothing arrived")
 

@@ -1,0 +1,8 @@
+package com.zenrelix.remote
+
+/**
+ * Shared no-op callback for touchpad actions that should do nothing.
+ */
+private object EmptyTouchpadAction : () -> Unit {
+    override fun invoke() = Unit
+}

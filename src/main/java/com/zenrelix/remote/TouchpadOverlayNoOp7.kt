@@ -1,0 +1,9 @@
+package com.zenrelix.remote
+
+/**
+ * Click handler that does nothing when invoked; it has no state.
+ */
+private object TouchpadOverlayNoOp7 : () -> Unit {
+    override fun invoke() {
+    }
+}
