@@ -416,8 +416,9 @@ class RemoteSession(
         // Audio is let through here because its own payload check comes below.
         if (pLen <= 0 && t != 0x10) return
         when (t) {
-            // A full JPEG frame replaces all tiles with one tile covering the whole picture.
-            0x01 -> { grid.invalidate(); decodeJpeg(b, pOff, pLen)?.let { bmp -> lastVideoSub = 1; frameSeen = true; onDecodedOutput(); remoteW = bmp.width; remoteH = bmp.height; tiles.clear()
+            // A full JPEG frame replaces all tiles with one tile covering the whole picture, and
+            // ends any keyframe wait, since freezing applies only to H.264.
+            0x01 -> { grid.invalidate(); synchronized(freezeLock) { awaitIdrMs = 0L; idrRenacked = false }; decodeJpeg(b, pOff, pLen)?.let { bmp -> lastVideoSub = 1; frameSeen = true; onDecodedOutput(); remoteW = bmp.width; remoteH = bmp.height; tiles.clear()
                          tiles.add(ScreenTile(bmp, 0, 0, bmp.width, bmp.height)) } }   // 整帧 JPEG
             0x02 -> {   // H.264:头里 LE32 宽高
                 // The H.264 header holds the width in bytes 1..4 and the height in bytes 5..8,

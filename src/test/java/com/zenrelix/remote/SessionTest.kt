@@ -102,6 +102,17 @@ class SessionTest {
         assertEquals(1280, session.remoteW)
     }
 
+    @Test fun jpegTileAfterFullFrameShows() {
+        val session = connect()
+        val jpeg = java.io.ByteArrayOutputStream().also {
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(16, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", it)
+        }.toByteArray()
+        // Tag 0x03, x = 300 and y = 40 as BE16, then the rest of the 9-byte header.
+        pc.sendBody(byteArrayOf(0x03, 0x01, 0x2C, 0x00, 0x28, 0, 0, 0, 0) + jpeg)
+        await { session.tiles.size == 2 }
+        assertEquals(listOf(300, 40, 16, 8), session.tiles.last().let { listOf(it.x, it.y, it.w, it.h) })
+    }
+
     @Test fun h264ReachesTheDecoder() {
         recordDecoders()
         val session = connect()
