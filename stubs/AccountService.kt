@@ -71,6 +71,7 @@ class AccountService(private val others: (String, String, String?, JSONObject?) 
     /** A login payload for username, as the login endpoint gives it. */
     @Synchronized fun login(username: String): JSONObject = payload(user(username))
     @Synchronized fun confirmWechat(qid: String, username: String) { check(qid in wechat); wechat[qid] = user(username) }
+    @Synchronized fun expireWechat(qid: String) { wechat.remove(qid) }
 
     /** Decides a pending request: the app's own connect intent or another member's. */
     @Synchronized fun decide(authzId: Long, allow: Boolean) {

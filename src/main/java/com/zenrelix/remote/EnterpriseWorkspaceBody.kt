@@ -110,9 +110,10 @@ internal fun EnterpriseWorkspaceBody(
                         if (deploy) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             OutlinedButton({ enterpriseAction(scope, busy, "/rules/${rule.optLong("id")}/start", JSONObject(), account, root, cafe, error, data, page, watchEnabled, watchAll, watchPaths) }, enabled = !busy.value) { Text("启动") }
                             OutlinedButton({ enterpriseAction(scope, busy, "/rules/${rule.optLong("id")}/pause", JSONObject(), account, root, cafe, error, data, page, watchEnabled, watchAll, watchPaths) }, enabled = !busy.value) { Text("暂停") }
-                            // Edit mode copies the rule into the form fields. Targets are keyed by
-                            // target_device_id, so if an id repeats, the later path wins.
-                            OutlinedButton({ editing.value = rule; ruleName.value = rule.optString("name"); source.value = rule.optString("source_path"); val t = mutableMapOf<Long, String>(); val tr = rule.optJSONArray("targets"); for (i in 0 until (tr?.length() ?: 0)) { val item = tr!!.getJSONObject(i); t[item.optLong("target_device_id")] = item.optString("target_path") }; targets.value = t }, enabled = !busy.value) { Text("编辑") }
+                            // Edit mode copies the rule, its interval included, into the form fields.
+                            // Targets are keyed by target_device_id, so if an id repeats, the later
+                            // path wins.
+                            OutlinedButton({ editing.value = rule; ruleName.value = rule.optString("name"); source.value = rule.optString("source_path"); interval.value = rule.optInt("interval_seconds", 300).toString(); val t = mutableMapOf<Long, String>(); val tr = rule.optJSONArray("targets"); for (i in 0 until (tr?.length() ?: 0)) { val item = tr!!.getJSONObject(i); t[item.optLong("target_device_id")] = item.optString("target_path") }; targets.value = t }, enabled = !busy.value) { Text("编辑") }
                             OutlinedButton({ deleteRule.value = rule }, enabled = !busy.value) { Text("删除") }
                         }
                     }

@@ -169,11 +169,14 @@ fun FloatingMouseControls(session: RemoteSession, pane: IntRect?) {
                     setPressed(pressed, true)
                     // Button 1 is sent for "left", and 2 for any other control.
                     session.mouseButton(if (s == "left") 1 else 2, "down")
-                    waitForUpOrCancellation()
-                    // "up" is sent whether the pointer lifted or the gesture was cancelled, so it
-                    // always pairs with "down".
-                    session.mouseButton(if (s == "left") 1 else 2, "up")
-                    setPressed(pressed, false)
+                    // "up" is sent whether the pointer lifted, the gesture was cancelled or the
+                    // handler restarted, so it always pairs with "down".
+                    try {
+                        waitForUpOrCancellation()
+                    } finally {
+                        session.mouseButton(if (s == "left") 1 else 2, "up")
+                        setPressed(pressed, false)
+                    }
                 }
             }
             Box(

@@ -46,7 +46,9 @@ class GridDecoder(
             packet.width, packet.height, packet.tileWidth, packet.tileHeight,
         )
 
-        if (!packet.keepalive && lastFrameSeq >= 0) {
+        // A packet at or behind the last frame (within half the 16-bit space) arrived late.
+        val late = lastFrameSeq >= 0 && ((lastFrameSeq - frameSeq) and 0xFFFF) < 0x8000
+        if (!packet.keepalive && lastFrameSeq >= 0 && !late) {
             // Frame sequence numbers wrap at 16 bits, so after 65535 the next expected is 0.
             val expected = (lastFrameSeq + 1) and 0xFFFF
             if (frameSeq != expected) {
@@ -55,8 +57,8 @@ class GridDecoder(
                 if (expected != frameSeq) nackRanges += expected to last
             }
         }
-        // Keepalives neither advance the frame sequence nor trigger gap checks.
-        if (!packet.keepalive) lastFrameSeq = frameSeq
+        // Keepalives and late packets neither advance the frame sequence nor trigger gap checks.
+        if (!packet.keepalive && !late) lastFrameSeq = frameSeq
 
         for (tile in packet.records) {
             val index = tile.index

@@ -7,7 +7,7 @@ object H264Nal {
    * Each UUID is 16 bytes: 15 ASCII characters plus a trailing zero.
    */
   private val SEQ_UUID = "HeLinkFrameSeq1".toByteArray(Charsets.US_ASCII) + byteArrayOf(0)
-  private val ECHO_UUID = "ZenreLixEchoTs-v1".toByteArray(Charsets.US_ASCII) + byteArrayOf(0)
+  private val ECHO_UUID = "ZenreLixEchoTs1".toByteArray(Charsets.US_ASCII) + byteArrayOf(0)
   /**
    * Looks for a 00 00 01 start code whose NAL type is 5, an IDR slice.
    */

@@ -8,6 +8,7 @@ import java.net.URI
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -222,7 +223,10 @@ class NetbarAccount(context: Context, private val controller: RemoteController) 
     qrUrl = response.optString("url")
     val qid = response.optString("qid")
     if (!qrUrl.startsWith("https://") || qid.isEmpty()) throw IllegalArgumentException("微信授权地址无效")
-    wechatJob = scope.launch {
+    // A failed poll or a rejected login ends the QR login with its message.
+    wechatJob = scope.launch(CoroutineExceptionHandler { _, error ->
+      if (sourceGeneration == generation) { qrUrl = ""; status = error.message.orEmpty() }
+    }) {
       // 60 polls, 2 s apart, give about 120 s to scan. After a generation change the remaining
       // iterations return without waiting or requesting, and no timeout status is shown.
       repeat(60) {
@@ -256,6 +260,8 @@ class NetbarAccount(context: Context, private val controller: RemoteController) 
     tickets = emptyList()
     approvals = emptyList()
     invites = emptyList()
+    colleagues = emptyList()
+    inviteCode = ""
     deletionPreview = null
     qrUrl = ""
     smsCooldown = 0

@@ -59,10 +59,12 @@ fun NetbarHomeScreen(account: NetbarAccount, controller: RemoteController) {
             dismissButton = { TextButton(onClick = { deleteOpen.value = false }) { Text("取消") } },
             title = { Text("删除当前账号") },
             confirmButton = {
-                // Deletion needs the typed confirmation, a loaded preview and no running request
+                // Deletion needs the typed confirmation, a loaded preview, a chosen successor where
+                // the preview requires one and no running request
                 TextButton(
                     onClick = { account.deleteAccount(successor.value, deleteTenant.value) },
-                    enabled = deletionConfirmation.value == "DELETE" && account.deletionPreview != null && !account.busy
+                    enabled = deletionConfirmation.value == "DELETE" && account.deletionPreview != null && !account.busy &&
+                        (account.deletionPreview?.optBoolean("requires_successor") != true || successor.value != 0L)
                 ) { Text("确认删除") }
             },
             text = {

@@ -235,7 +235,7 @@ class P2PTransport(
                 }
                 connected = true
             }
-            2 -> reassemble(frameId, idx, cnt, b, plen)
+            2 -> if (from == selected) reassemble(frameId, idx, cnt, b, plen) // 帧分片只收当前路径
             9 -> { // 光标：只接受当前路径上的单包光标消息
                 if (connected && from == selected && idx == 0 && cnt == 1 && plen == 3) {
                     val c = CursorWire.parse(b, 16, plen) ?: return

@@ -100,7 +100,7 @@ class RemoteController(private val ctx: Context) {
         CallRouting.matches(it.callId, it.peerId, o.optString("call_id"), o.optString("from"))
     }
 
-    var recents by mutableStateOf<List<RecentConn>>(emptyList()); private set
+    var recents by mutableStateOf(loadRecents()); private set
     fun removeRecent(target: String) { recents = recents.filterNot { it.target == target }; saveRecents() }
 
     private var token = "dev"

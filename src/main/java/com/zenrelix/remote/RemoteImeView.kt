@@ -55,11 +55,13 @@ class RemoteImeView(context: Context) : View(context) {
     // Requests the soft keyboard; the request is retried after attach, focus changes and
     // a few delayed attempts until the IME insets become visible.
     fun showKeyboard() {
-        // A repeat call while a request is active neither resets the retry count nor queues a
-        // second runnable.
-        if (keyboardRequested) return
+        // A repeat call while the requested keyboard is up does nothing. Once the keyboard hid
+        // itself (its own hide control), the call requests it again; removing first keeps at most
+        // one runnable queued.
+        if (keyboardRequested && ViewCompat.getRootWindowInsets(this)?.isVisible(WindowInsetsCompat.Type.ime()) == true) return
         keyboardRequested = true
         showAttempts = 0
+        removeCallbacks(showRequest)
         post(showRequest)
     }
 

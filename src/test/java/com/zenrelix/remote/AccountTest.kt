@@ -125,6 +125,12 @@ class AccountTest {
     }
 
     @Test fun logsInByWechatQr() {
+        // A QR code that expires while polled ends that login with the service's message.
+        acct.wechatLogin()
+        until { acct.qrUrl.isNotEmpty() }
+        svc.expireWechat(svc.lastQid)
+        polled { acct.status == "二维码已失效" }
+        assertEquals("", acct.qrUrl)
         acct.wechatLogin()
         until { acct.qrUrl.isNotEmpty() }
         opened(acct.qrUrl)
@@ -150,8 +156,10 @@ class AccountTest {
         logIn()
         text("注销").performScrollTo().performClick()
         until { acct.deletionPreview != null }
-        text("王网管").performClick()
         text("输入 DELETE 以确认").performTextInput("DELETE")
+        // The preview requires a successor: confirm waits for one.
+        text("确认删除").assertIsNotEnabled()
+        text("王网管").performClick()
         text("确认删除").performClick()
         until { !acct.loggedIn }
         assertEquals(listOf("alice"), svc.deletedUsers.toList())

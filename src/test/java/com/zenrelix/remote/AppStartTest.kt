@@ -8,6 +8,7 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
@@ -22,10 +23,14 @@ class AppStartTest {
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
     @Test fun startsOnTheLoginForm() {
+        // Recent connections saved by an earlier run.
+        RuntimeEnvironment.getApplication().getSharedPreferences("zenrelix", 0).edit()
+            .putString("recent_conns", """[{"target":"200000002","pw":"","real_id":"200000002","last_at":1}]""").commit()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.onNodeWithText("登  录").assertIsDisplayed()
             // The activity and the foreground service share the application's one controller.
             scenario.onActivity { assertSame((it.application as ZenreLixApplication).controller, it.controller) }
+            scenario.onActivity { assertEquals(listOf("200000002"), it.controller.recents.map { r -> r.target }) }
         }
     }
 

@@ -102,9 +102,13 @@ class EnterpriseTest {
         field("名称").performTextInput("游戏更新")
         field("源目录").performTextInput("D:\\Games")
         field("收银台").performTextInput(" E:\\Games ")
+        field("同步间隔").performTextReplacement("60")
         tap("保存")
         await { workspace.rules.size == 1 }
         val rule1 = workspace.rules.values.first()
+        assertEquals(60, rule1.getInt("interval_seconds"))
+        // An interval typed for another rule does not carry into the edit.
+        field("同步间隔").performTextReplacement("120")
         assertEquals("E:\\Games", rule1.getJSONArray("targets").getJSONObject(0).getString("target_path"))
         assertEquals(12L, rule1.getJSONArray("targets").getJSONObject(0).getLong("target_device_id"))
         shown("编辑")
@@ -112,6 +116,7 @@ class EnterpriseTest {
         field("名称").performTextReplacement("游戏更新二")
         tap("保存")
         await { rule1.getString("name") == "游戏更新二" }
+        assertEquals(60, rule1.getInt("interval_seconds"))
         assertTrue(seen("PUT $root/rules/${rule1.getLong("id")}"))
         shown("游戏更新二")
         tap("暂停")

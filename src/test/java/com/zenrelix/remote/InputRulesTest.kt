@@ -71,7 +71,7 @@ class InputRulesTest {
         }
         val idr = byteArrayOf(0, 0, 0, 1, 0x65, 1, 2)
         val slice = byteArrayOf(0, 0, 0, 1, 0x41, 1, 2)
-        val au = sei("HeLinkFrameSeq1\u0000", 0x0102) + sei("ZenreLixEchoTs-v", 1_700_000_000_123L) + idr
+        val au = sei("HeLinkFrameSeq1\u0000", 0x0102) + sei("ZenreLixEchoTs1\u0000", 1_700_000_000_123L) + idr
         assertEquals(0x0102L, H264Nal.findSeq(au, 0, au.size))
         assertEquals(1_700_000_000_123L, H264Nal.findEcho(au, 0, au.size))
         assertTrue(H264Nal.hasIdr(au, 0, au.size)); assertFalse(H264Nal.hasIdr(slice, 0, slice.size))

@@ -1,8 +1,11 @@
 package com.zenrelix.remote
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -27,6 +30,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.PcStandIn
 import stubs.StandIns
 
@@ -181,6 +185,21 @@ class InputTest {
         rule.waitUntil(5_000) { inputs("wheel").isNotEmpty() }
         // Dragging the wheel up scrolls up: positive steps.
         assertTrue(inputs("wheel").toString(), inputs("wheel").all { it.getInt("dy") > 0 && it.getInt("dx") == 0 })
+        // A press that outlives its handler (the interaction restarts) leaves the button unpressed.
+        fun look(): Int {
+            val root = rule.activity.window.decorView
+            val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+            val box = control("Left click").fetchSemanticsNode().boundsInRoot
+            return shot.getPixel((box.left + box.width * 0.75f).toInt(), box.center.y.toInt())
+        }
+        val idle = look()
+        control("Left click").performTouchInput { down(center) }
+        rule.waitForIdle()
+        assertTrue(look() != idle)
+        rule.runOnUiThread { session.cancelInteraction() }
+        control("Left click").performTouchInput { up() }
+        rule.waitForIdle()
+        assertEquals(idle, look())
     }
 
     @Test fun keyPanelSendsCtrlC() {
@@ -216,5 +235,13 @@ class InputTest {
         rule.waitUntil(5_000) { inputs("text").isNotEmpty() }
         assertEquals(listOf("你好"), inputs("text").map { it.getString("str") })
         expect(listOf("8+", "8-")) { keys() }
+        // The keyboard hides itself (its own hide control); the app's next request shows it again.
+        val manager = rule.activity.getSystemService(InputMethodManager::class.java)!!
+        val imm = shadowOf(manager)
+        assertTrue(imm.isSoftInputVisible)
+        rule.runOnUiThread { manager.hideSoftInputFromWindow(ime.windowToken, 0) }
+        rule.runOnUiThread { ime.showKeyboard() }
+        rule.waitForIdle()
+        assertTrue(imm.isSoftInputVisible)
     }
 }

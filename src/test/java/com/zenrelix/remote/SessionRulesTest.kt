@@ -1,5 +1,12 @@
 package com.zenrelix.remote
 
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -95,6 +102,33 @@ class SessionRulesTest {
         val echo = packet(4, listOf(Triple(0, 0, byteArrayOf(1))), byteArrayOf(0x10, 0x27, 0, 0, 0, 0, 0, 0))
         val e = GridPacketParser.parse(echo, 0, echo.size, 6)
         assertNotNull(e); assertEquals(10_000L, e!!.echoMs); assertEquals(1, e.records.size)
+    }
+
+    @Test fun p2pFramesOnlyFromTheSelectedPeer() {
+        val frames = LinkedBlockingQueue<ByteArray>()
+        val transport = P2PTransport({ _, _ -> }, { frames.put(it) })
+        val peer = DatagramSocket(0, InetAddress.getLoopbackAddress()).apply { soTimeout = 5_000 }
+        val other = DatagramSocket(0, InetAddress.getLoopbackAddress())
+        transport.start()
+        try {
+            val candidate = JSONObject().put("ip", "127.0.0.1").put("port", peer.localPort)
+            transport.ingestSignal("ice", JSONObject().put("candidates", JSONArray().put(candidate)))
+            // The app pings the peer's candidate; the peer's pong selects that path.
+            val ping = DatagramPacket(ByteArray(64), 64).also { peer.receive(it) }
+            fun send(from: DatagramSocket, type: Int, id: Long, payload: ByteArray) {
+                val b = ByteArray(16 + payload.size).also { AurpWire.writeHeader(it, type, id, 0, 1, payload.size); payload.copyInto(it, 16) }
+                from.send(DatagramPacket(b, b.size, ping.socketAddress))
+            }
+            send(peer, 1, 1, ByteArray(4))
+            val end = System.currentTimeMillis() + 5_000
+            while (!transport.connected && System.currentTimeMillis() < end) Thread.sleep(10)
+            send(other, 2, 5, byteArrayOf(1, 2))
+            send(peer, 2, 6, byteArrayOf(3, 4))
+            assertArrayEquals(byteArrayOf(3, 4), frames.poll(5, TimeUnit.SECONDS))
+            assertNull(frames.poll(200, TimeUnit.MILLISECONDS))
+        } finally {
+            transport.stop(); peer.close(); other.close()
+        }
     }
 
     @Test fun aurpWire() {

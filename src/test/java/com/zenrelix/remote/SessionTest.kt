@@ -4,6 +4,7 @@ import android.app.Notification
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.SurfaceTexture
+import android.os.SystemClock
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
@@ -240,5 +241,13 @@ class SessionTest {
         pc.sendGrid(packet(2, left, right))
         await { decoded.size >= 2 }
         assertEquals(setOf(left.toList(), right.toList()), decoded.map { it.toList() }.toSet())
+        // The PC is asked again for a skipped frame only: a late or repeated one is no gap.
+        SystemClock.sleep(200)   // past the 100 ms between two NACKs
+        for (seq in listOf(1, 2, 3)) pc.sendGrid(packet(seq, left, right))
+        await { decoded.size >= 8 }
+        SystemClock.sleep(200)
+        pc.sendGrid(packet(5, left, right))
+        await { signalsOf("tile_nack").any { it.has("ranges") } }
+        assertEquals("[[[4,4]]]", signalsOf("tile_nack").mapNotNull { it.optJSONArray("ranges") }.toString())
     }
 }
