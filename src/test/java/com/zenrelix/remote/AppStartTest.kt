@@ -1,6 +1,7 @@
 package com.zenrelix.remote
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.StandInsRule
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +45,8 @@ class AppStartTest {
         ActivityScenario.launch<MainActivity>(share).use { scenario ->
             lateinit var files: MobileFiles
             scenario.onActivity { files = it.controller.files }
-            rule.waitUntil(10_000) { files.local.any { it.name == "共享.txt" } }
+            // The import reports on the main looper, which the wait runs.
+            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); files.local.any { it.name == "共享.txt" } }
             assertArrayEquals(bytes, files.local.first { it.name == "共享.txt" }.file.readBytes())
         }
     }
