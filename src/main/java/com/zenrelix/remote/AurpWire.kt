@@ -25,7 +25,7 @@ object AurpWire {
         count: Int,
         payloadSize: Int,
     ) {
-        put32(buf, 0, 1096110672L)
+        put32(buf, 0, P2PTransport.MAGIC)
         buf[4] = 1
         buf[5] = type.toByte()
         put32(buf, 6, frameId)

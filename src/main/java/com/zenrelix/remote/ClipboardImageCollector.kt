@@ -47,7 +47,7 @@ class ClipboardImageCollector private constructor(
             val size = ShareWire.count(o, "size") ?: return null
             val hash = o.opt("sha256") as? String ?: return null
             // Size from 1 byte to 8 MiB (8 × 1024 × 1024), PNG only, 64 hex digits.
-            if (size !in 1L..8_388_608L ||
+            if (size !in 1L..ShareWire.MAX_IMAGE ||
                 o.opt("mime") != "image/png" || !hash.matches(Regex("[0-9a-fA-F]{64}"))) return null
             return ClipboardImageCollector(id, hash.lowercase(Locale.ROOT), size)
         }

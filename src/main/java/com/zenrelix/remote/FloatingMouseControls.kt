@@ -83,7 +83,7 @@ fun FloatingMouseControls(session: RemoteSession, pane: IntRect?) {
                 mutableStateOf(
                     prefs.getFloat(
                         "$s.x",
-                        if (i == 2) 0.9f else 0.4f + i * 0.14f
+                        if (scroll) 0.9f else 0.4f + i * 0.14f
                     )
                 )
             }
@@ -91,7 +91,7 @@ fun FloatingMouseControls(session: RemoteSession, pane: IntRect?) {
                 mutableStateOf(
                     prefs.getFloat(
                         "$s.y",
-                        if (i == 2) 0.6f else 0.85f
+                        if (scroll) 0.6f else 0.85f
                     )
                 )
             }
@@ -183,7 +183,7 @@ fun FloatingMouseControls(session: RemoteSession, pane: IntRect?) {
                 Modifier
                     .offset { IntOffset((originX + x.value * maxX).roundToInt(), (originY + y.value * maxY).roundToInt()) }
                     .size(with(density) { wPx.toDp() }, with(density) { hPx.toDp() })
-                    .semantics { stateDescription = if (s == "scroll") "Scroll wheel" else if (s == "left") "Left click" else "Right click" }
+                    .semantics { stateDescription = if (scroll) "Scroll wheel" else if (s == "left") "Left click" else "Right click" }
                     .clip(if (scroll) RoundedCornerShape(24.dp) else CircleShape)
                     .background(if (pressed.value) Color(0x55414A59) else Color(0x30303036))
                     .then(gesture)

@@ -1,5 +1,6 @@
 package com.zenrelix.remote
 
+import android.view.KeyEvent
 import android.view.ViewGroup
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -17,9 +18,9 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 
 // Windows 虚拟键码
-private const val VK_BACK = 0x08
+internal const val VK_BACK = 0x08
 private const val VK_TAB = 0x09
-private const val VK_RETURN = 0x0D
+internal const val VK_RETURN = 0x0D
 private const val VK_ESCAPE = 0x1B
 private const val VK_PRIOR = 0x21
 private const val VK_NEXT = 0x22
@@ -29,7 +30,7 @@ private const val VK_LEFT = 0x25
 private const val VK_UP = 0x26
 private const val VK_RIGHT = 0x27
 private const val VK_DOWN = 0x28
-private const val VK_DELETE = 0x2E
+internal const val VK_DELETE = 0x2E
 
 /**
  * 远控输入桥接：一个不可见的 [RemoteImeView] 承接软键盘的提交与原始按键，
@@ -83,20 +84,20 @@ fun ComposingBar(text: String, modifier: Modifier = Modifier) {
 
 /** 软件键码（AKEYCODE_*）到 Windows 虚拟键的常用映射；未映射的键码返回 0。 */
 internal fun vkForKeyCode(code: Int): Int = when (code) {
-    // Both the main Enter key (66) and the numeric keypad Enter (160) send VK_RETURN.
-    66, 160 -> VK_RETURN   // ENTER
-    67 -> VK_BACK          // DEL -> BACKSPACE
-    61 -> VK_TAB           // TAB
-    111 -> VK_ESCAPE       // ESCAPE
-    112 -> VK_DELETE       // FORWARD_DEL -> DELETE
-    21 -> VK_LEFT          // DPAD_LEFT
-    19 -> VK_UP            // DPAD_UP
-    22 -> VK_RIGHT         // DPAD_RIGHT
-    20 -> VK_DOWN          // DPAD_DOWN
-    92 -> VK_PRIOR         // PAGE_UP
-    93 -> VK_NEXT          // PAGE_DOWN
+    // Both the main Enter key and the numeric keypad Enter send VK_RETURN.
+    KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER -> VK_RETURN
+    KeyEvent.KEYCODE_DEL -> VK_BACK  // DEL -> BACKSPACE
+    KeyEvent.KEYCODE_TAB -> VK_TAB
+    KeyEvent.KEYCODE_ESCAPE -> VK_ESCAPE
+    KeyEvent.KEYCODE_FORWARD_DEL -> VK_DELETE
+    KeyEvent.KEYCODE_DPAD_LEFT -> VK_LEFT
+    KeyEvent.KEYCODE_DPAD_UP -> VK_UP
+    KeyEvent.KEYCODE_DPAD_RIGHT -> VK_RIGHT
+    KeyEvent.KEYCODE_DPAD_DOWN -> VK_DOWN
+    KeyEvent.KEYCODE_PAGE_UP -> VK_PRIOR
+    KeyEvent.KEYCODE_PAGE_DOWN -> VK_NEXT
     // MOVE_HOME and MOVE_END send plain Home and End, with no modifier key.
-    122 -> VK_HOME         // MOVE_HOME
-    123 -> VK_END          // MOVE_END
+    KeyEvent.KEYCODE_MOVE_HOME -> VK_HOME
+    KeyEvent.KEYCODE_MOVE_END -> VK_END
     else -> 0
 }

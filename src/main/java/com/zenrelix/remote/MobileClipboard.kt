@@ -159,7 +159,7 @@ class MobileClipboard(private val context: Context, private val sig: Signaling) 
             while (offset < png.size) {
                 // Splits the image into 64 KiB slices. A 200 KiB image goes out as 64, 64, 64 and
                 // 8 KiB chunks between the start and done frames.
-                val next = minOf(png.size, offset + 64 * 1024)
+                val next = minOf(png.size, offset + ShareWire.CHUNK)
                 send("clipboard_image_chunk", JSONObject().put("id", id).put("offset", offset).put("data_b64", Base64.getEncoder().encodeToString(png.copyOfRange(offset, next))))
                 offset = next
             }
@@ -183,12 +183,12 @@ class MobileClipboard(private val context: Context, private val sig: Signaling) 
 
     private fun readImage(input: InputStream): ByteArray {
         class LimitedBuffer : ByteArrayOutputStream() {
-            override fun write(b: Int) { if (size() >= 8 * 1024 * 1024) throw IOException("图片超过 8 MB"); super.write(b) }
+            override fun write(b: Int) { if (size() >= ShareWire.MAX_IMAGE) throw IOException("图片超过 8 MB"); super.write(b) }
             /**
              * Bulk writes are refused when they would pass 8 MiB, so the buffer never grows past
              * the cap.
              */
-            override fun write(b: ByteArray, off: Int, len: Int) { if (len > 8 * 1024 * 1024 - size()) throw IOException("图片超过 8 MB"); super.write(b, off, len) }
+            override fun write(b: ByteArray, off: Int, len: Int) { if (len > ShareWire.MAX_IMAGE - size()) throw IOException("图片超过 8 MB"); super.write(b, off, len) }
         }
         val buffer = LimitedBuffer()
         input.copyTo(buffer, 64 * 1024)

@@ -371,9 +371,9 @@ class MobileFiles(private val context: Context, private val sig: Signaling) {
         try {
             file.file.inputStream().use { input ->
                 val start = JSONObject().put("name", file.name).put("size", file.size)
-                    .put("chunk", 65536).put("dest_dir", destination).put("p2p", false)
+                    .put("chunk", ShareWire.CHUNK).put("dest_dir", destination).put("p2p", false)
                 if (!sendUpload(cs, transferID, itemGeneration, "file_xfer_start", start)) throw IllegalStateException()
-                val buffer = ByteArray(65536)
+                val buffer = ByteArray(ShareWire.CHUNK)
                 // The loop also ends when control is lost, which leaves sent short of the file
                 // size.
                 while (generation.get() == itemGeneration && canTransfer) {

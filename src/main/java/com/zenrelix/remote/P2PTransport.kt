@@ -86,7 +86,7 @@ class P2PTransport(
             val now = System.currentTimeMillis()
             if (now - lastResendReply >= 3000) {
                 lastResendReply = now
-                Log.i("P2P", "对端请求重发候选 → 已回发")
+                Log.i(TAG, "对端请求重发候选 → 已回发")
                 advertise()
             }
         }
@@ -176,7 +176,7 @@ class P2PTransport(
         }
         // 没有可探的 IPv4 直连候选 → 请对端重发候选
         if (!sentV4 && (upgradeProbes == 2 || upgradeProbes % 20 == 0)) {
-            Log.i("P2P", "中转中且无对端直连候选 → 请对端重发候选")
+            Log.i(TAG, "中转中且无对端直连候选 → 请对端重发候选")
             advertise(askResend = true)
         }
     }
@@ -206,39 +206,39 @@ class P2PTransport(
 
     private fun onPacket(b: ByteArray, len: Int, from: InetSocketAddress) {
         // STUN 回包
-        if (len >= 20 && readU16(b, 0) == 0x0101 && readU32(b, 4) == 0x2112A442L) { parseStun(b, len); return }
-        if (len < 16 || readU32(b, 0) != 0x41555250L || (b[4].toInt() and 0xFF) != 1) return
+        if (len >= 20 && readU16(b, 0) == 0x0101 && readU32(b, 4) == STUN_MAGIC) { parseStun(b, len); return }
+        if (len < HDR || readU32(b, 0) != MAGIC || (b[4].toInt() and 0xFF) != 1) return
         if (b[5].toInt() and 0x80 != 0) return // 类型字节最高位置位的包忽略
         val type = b[5].toInt() and 0x7F
         val frameId = readU32(b, 6)
         val idx = readU16(b, 10)
         val cnt = readU16(b, 12)
         val plen = readU16(b, 14)
-        if (16 + plen > len) return
+        if (HDR + plen > len) return
         when (type) {
-            0 -> { // ping → pong，并记录来源候选
+            T_PING -> { // ping → pong，并记录来源候选
                 val s = sock ?: return
-                sendPong(s, from, if (plen >= 4) readU32(b, 16).toInt() else frameId.toInt())
+                sendPong(s, from, if (plen >= 4) readU32(b, HDR).toInt() else frameId.toInt())
                 synchronized(remoteLock) { if (remoteCands.none { it == from }) remoteCands.add(from) }
                 // 尚无 selected 则采用来源；走中继时向直连来源回探
                 if (selected == null) selected = from
                 if (relayEp != null && selected == relayEp && from != relayEp) sendPing(s, from)
                 connected = true
             }
-            1 -> { // pong：首个 pong 确定路径；走中继时收到直连 pong 则升级为直连
+            T_PONG -> { // pong：首个 pong 确定路径；走中继时收到直连 pong 则升级为直连
                 val sel = selected
                 when {
                     sel == null -> selected = from
                     relayEp != null && sel == relayEp && from != relayEp ->
-                        { selected = from; Log.i("P2P", "中转 → 直连升级 via ${from.address.hostAddress}:${from.port}") }
+                        { selected = from; Log.i(TAG, "中转 → 直连升级 via ${from.address.hostAddress}:${from.port}") }
                     else -> {}
                 }
                 connected = true
             }
-            2 -> if (from == selected) reassemble(frameId, idx, cnt, b, plen) // 帧分片只收当前路径
+            T_FRAME -> if (from == selected) reassemble(frameId, idx, cnt, b, plen) // 帧分片只收当前路径
             9 -> { // 光标：只接受当前路径上的单包光标消息
                 if (connected && from == selected && idx == 0 && cnt == 1 && plen == 3) {
-                    val c = CursorWire.parse(b, 16, plen) ?: return
+                    val c = CursorWire.parse(b, HDR, plen) ?: return
                     onCursor(c.first, c.second)
                 }
             }
@@ -252,7 +252,7 @@ class P2PTransport(
         if (p == null) { p = Partial(cnt); reassembly[frameId] = p }
         if (p.count != cnt) return
         if (idx < p.chunks.size && p.chunks[idx] == null && plen > 0) {
-            p.chunks[idx] = b.copyOfRange(16, 16 + plen)
+            p.chunks[idx] = b.copyOfRange(HDR, HDR + plen)
             p.received++
         }
         if (p.received == p.count) {
@@ -312,14 +312,14 @@ class P2PTransport(
         val seq = nextPing++
         val buf = ByteArray(HDR + 4)
         writeHeader(buf, T_PING, seq.toLong(), 0, 1, 4)
-        putU32(buf, 16, seq.toLong())
+        putU32(buf, HDR, seq.toLong())
         send(s, buf, dst)
     }
 
     private fun sendPong(s: DatagramSocket, dst: InetSocketAddress, seq: Int) {
         val buf = ByteArray(HDR + 4)
         writeHeader(buf, T_PONG, seq.toLong(), 0, 1, 4)
-        putU32(buf, 16, seq.toLong())
+        putU32(buf, HDR, seq.toLong())
         send(s, buf, dst)
     }
 
@@ -341,7 +341,7 @@ class P2PTransport(
     private fun sendStun(s: DatagramSocket) {
         val req = ByteArray(20)
         putU16(req, 0, 0x0001); putU16(req, 2, 0)
-        putU32(req, 4, 0x2112A442L)
+        putU32(req, 4, STUN_MAGIC)
         System.arraycopy(stunTxn, 0, req, 8, 12)
         for ((host, port) in STUN_HOSTS) {
             try {
@@ -363,7 +363,7 @@ class P2PTransport(
             if (vOff + alen > end) break
             if ((atype == 0x0020 || atype == 0x8020) && alen >= 8 && (b[vOff + 1].toInt() and 0xFF) == 0x01) {
                 val xport = readU16(b, vOff + 2) xor 0x2112
-                val xip = readU32(b, vOff + 4) xor 0x2112A442L
+                val xip = readU32(b, vOff + 4) xor STUN_MAGIC
                 val ip = "${(xip shr 24) and 255}.${(xip shr 16) and 255}.${(xip shr 8) and 255}.${xip and 255}"
                 try {
                     reflexive = InetSocketAddress(InetAddress.getByName(ip), xport.toInt())
@@ -386,7 +386,7 @@ class P2PTransport(
          ((b[i + 2].toLong() and 255) shl 8) or (b[i + 3].toLong() and 255))
 
     companion object {
-        private const val MAGIC = 0x41555250L
+        internal const val MAGIC = 0x41555250L
         private const val T_PING = 0; private const val T_PONG = 1; private const val T_FRAME = 2; private const val T_INPUT = 3; private const val T_RELAY_BIND = 8
         private const val HDR = 16; private const val MAXPAY = 1100
         private const val STUN_MAGIC = 0x2112A442L

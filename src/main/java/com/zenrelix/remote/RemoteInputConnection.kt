@@ -35,8 +35,8 @@ internal class RemoteInputConnection(private val v: RemoteImeView) :
 
     override fun deleteSurroundingText(beforeLength: Int, afterLength: Int): Boolean {
         // One tap per character: beforeLength 3 sends three backspace taps.
-        repeat(beforeLength) { tapVk(8) }    // backspace
-        repeat(afterLength) { tapVk(46) }    // delete
+        repeat(beforeLength) { tapVk(VK_BACK) }
+        repeat(afterLength) { tapVk(VK_DELETE) }
         return super.deleteSurroundingText(beforeLength, afterLength)
     }
 
@@ -61,7 +61,7 @@ internal class RemoteInputConnection(private val v: RemoteImeView) :
 
     override fun performEditorAction(actionCode: Int): Boolean {
         // Every editor action, including DONE, becomes a return tap.
-        tapVk(13)    // return
+        tapVk(VK_RETURN)
         return true
     }
 }

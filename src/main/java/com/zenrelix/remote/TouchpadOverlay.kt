@@ -1089,9 +1089,9 @@ fun KeyboardPanel(session: RemoteSession, modifier: Modifier = Modifier) {
         Row(Modifier.fillMaxWidth().padding(vertical = 1.dp),
             horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             Cap(if (sym) "ABC" else "&123", onClick = { sym = !sym }, modifier = Modifier.weight(1.6f), color = Color(0xFF3A3A3C))
-            HeldModifier("⇧", 0x10, session, Modifier.weight(1f), shiftOn, { shiftOn = !shiftOn })
-            HeldModifier("Ctrl", 0x11, session, Modifier.weight(1.2f), ctrlOn, { ctrlOn = !ctrlOn })
-            HeldModifier("Alt", 0x12, session, Modifier.weight(1.2f), altOn, { altOn = !altOn })
+            HeldModifier("⇧", VK_SHIFT, session, Modifier.weight(1f), shiftOn, { shiftOn = !shiftOn })
+            HeldModifier("Ctrl", VK_CTRL, session, Modifier.weight(1.2f), ctrlOn, { ctrlOn = !ctrlOn })
+            HeldModifier("Alt", VK_ALT, session, Modifier.weight(1.2f), altOn, { altOn = !altOn })
             Cap("空格", onClick = { tapChar("space") }, modifier = Modifier.weight(2.6f), color = Color(0xFF454547))
             Cap("⌫", onClick = { tapChar("backspace") }, modifier = Modifier.weight(1.2f), color = Color(0xFF3A3A3C))
             Cap("回车", onClick = { tapChar("enter") }, modifier = Modifier.weight(1.6f),
@@ -1121,11 +1121,11 @@ private fun sendVk(
 ) {
     if (vk == 0) return  // 0 means no key
     val mods = buildList {
-        if (ctrlHeld.value) add(0x11)
-        if (altHeld.value) add(0x12)
+        if (ctrlHeld.value) add(VK_CTRL)
+        if (altHeld.value) add(VK_ALT)
         if (metaHeld.value) add(0x5B)  // left Windows key
         // Shift is added only once, even when it is both held and forced by the table.
-        if (shiftHeld.value || forceShift) add(0x10)
+        if (shiftHeld.value || forceShift) add(VK_SHIFT)
     }
     mods.forEach { session.sendKey(it, true) }
     session.sendKey(vk, true); session.sendKey(vk, false)
