@@ -4,5 +4,5 @@ package com.zenrelix.remote
  * Singleton mapper giving the underlying File's absolute path, not a URI.
  */
 internal object AbsolutePath : (PhoneFile) -> String {
-    override fun invoke(it: PhoneFile) = it.file.absolutePath
+    override fun invoke(phoneFile: PhoneFile) = phoneFile.file.absolutePath
 }

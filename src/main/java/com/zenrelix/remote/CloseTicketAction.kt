@@ -4,10 +4,10 @@ import org.json.JSONObject
 
 internal class CloseTicketAction(
     private val account: NetbarAccount,
-    private val t: JSONObject,
+    private val ticket: JSONObject,
 ) : () -> Unit {
     /**
      * optLong returns 0 when the ticket has no "id".
      */
-    override fun invoke() = account.closeTicket(t.optLong("id"))
+    override fun invoke() = account.closeTicket(ticket.optLong("id"))
 }

@@ -59,7 +59,7 @@ fun EnterpriseAdaptiveArea(
     val layout by layoutState
     // An explicit override wins; otherwise only the first FoldingFeature is used.
     val fold = foldOverride ?: layout?.displayFeatures.orEmpty().filterIsInstance<FoldingFeature>().firstOrNull()
-    var area by remember { mutableStateOf(Offset.Zero) }
+    var origin by remember { mutableStateOf(Offset.Zero) }
     var size by remember { mutableStateOf(IntSize.Zero) }
     val density = LocalDensity.current
     // For example, at density 2.0 this gives 320 px.
@@ -69,10 +69,10 @@ fun EnterpriseAdaptiveArea(
             width = size.width,
             height = size.height,
             hinge = WorkspacePane(
-                left = it.bounds.left - area.x.roundToInt(),
-                top = it.bounds.top - area.y.roundToInt(),
-                right = it.bounds.right - area.x.roundToInt(),
-                bottom = it.bounds.bottom - area.y.roundToInt()
+                left = it.bounds.left - origin.x.roundToInt(),
+                top = it.bounds.top - origin.y.roundToInt(),
+                right = it.bounds.right - origin.x.roundToInt(),
+                bottom = it.bounds.bottom - origin.y.roundToInt()
             ),
             horizontal = it.orientation == FoldingFeature.Orientation.HORIZONTAL,
             halfOpened = it.state == FoldingFeature.State.HALF_OPENED,
@@ -83,7 +83,7 @@ fun EnterpriseAdaptiveArea(
     Box(
         modifier = Modifier.fillMaxSize().onGloballyPositioned {
             // Until the first layout pass, size and position are zero.
-            area = it.positionInWindow()
+            origin = it.positionInWindow()
             size = it.size
         },
         contentAlignment = Alignment.TopStart

@@ -36,13 +36,13 @@ internal class EnterpriseWorkspaceDeployAction(
             targets.value
                 .filterKeys { id -> choices.any { it.optLong("id") == id } }
                 .filterValues { it.isNotBlank() }
-        val due = interval.value.toIntOrNull()
+        val seconds = interval.value.toIntOrNull()
         // Interval must be 30 to 86,400 seconds (one day), with 1 to 32 targets, and all paths
         // must pass `EnterprisePath.valid`.
         if (
             ruleName.value.isBlank() ||
                 !EnterprisePath.valid(source.value) ||
-                due == null || due !in 30..86_400 ||
+                seconds == null || seconds !in 30..86_400 ||
                 selectedTargets.size !in 1..32 ||
                 selectedTargets.values.any { !EnterprisePath.valid(it) }
         ) {
@@ -54,7 +54,7 @@ internal class EnterpriseWorkspaceDeployAction(
                 .put("name", ruleName.value)
                 .put("source_device_id", device.optLong("id"))
                 .put("source_path", source.value)
-                .put("interval_seconds", due)
+                .put("interval_seconds", seconds)
                 .put(
                     "targets",
                     JSONArray().apply {

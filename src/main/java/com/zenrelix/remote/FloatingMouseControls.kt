@@ -48,11 +48,11 @@ private fun setPressed(state: MutableState<Boolean>, value: Boolean) {
 }
 
 internal fun SharedPreferences.persistPosition(
-    s: String,
+    kind: String,
     x: MutableState<Float>,
     y: MutableState<Float>
 ) {
-    edit().putFloat("$s.x", x.value).putFloat("$s.y", y.value).apply()
+    edit().putFloat("$kind.x", x.value).putFloat("$kind.y", y.value).apply()
 }
 
 @Composable

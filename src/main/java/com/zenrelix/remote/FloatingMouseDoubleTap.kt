@@ -4,13 +4,13 @@ import androidx.compose.ui.geometry.Offset
 
 internal class FloatingMouseDoubleTap(
     private val session: RemoteSession,
-    private val direction: String,
+    private val button: String,
 ) : (Offset) -> Unit {
     override fun invoke(_pos: Offset) {
         // Two full clicks; each press is released before the next press.
         repeat(2) {
-            session.sendMouseBtn(direction, true)
-            session.sendMouseBtn(direction, false)
+            session.sendMouseBtn(button, true)
+            session.sendMouseBtn(button, false)
         }
     }
 }

@@ -11,24 +11,24 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  */
 internal class FloatingMouseGesturesDrag(
     private val prefs: SharedPreferences,
-    private val direction: String,
+    private val kind: String,
     private val anchorX: MutableState<Float>,
     private val anchorY: MutableState<Float>,
-    private val gesturesW: Float,
-    private val gesturesH: Float,
+    private val maxX: Float,
+    private val maxY: Float,
 ) {
     suspend operator fun invoke(scope: PointerInputScope) {
-        // Clamping with coerceIn throws if gesturesW or gesturesH is negative. Only onDragEnd
+        // Clamping with coerceIn throws if maxX or maxY is negative. Only onDragEnd
         // persists, so a cancelled drag moves the anchor on screen but leaves the stored position
         // unchanged.
         scope.detectDragGesturesAfterLongPress(
             onDrag = { change, drag ->
                 change.consume()
-                anchorX.value = (anchorX.value + drag.x).coerceIn(0f, gesturesW)
-                anchorY.value = (anchorY.value + drag.y).coerceIn(0f, gesturesH)
+                anchorX.value = (anchorX.value + drag.x).coerceIn(0f, maxX)
+                anchorY.value = (anchorY.value + drag.y).coerceIn(0f, maxY)
             },
             onDragEnd = {
-                prefs.persistPosition(direction, anchorX, anchorY)
+                prefs.persistPosition(kind, anchorX, anchorY)
             },
         )
     }

@@ -13,7 +13,7 @@ internal class FloatingMouseHeldKey(
      * Otherwise [vk] is pressed and held until every pointer is released.
      */
     suspend operator fun AwaitPointerEventScope.invoke() {
-        var heldAlt = false
+        var keyHeld = false
         try {
             // Accepts a down even if another handler already consumed it.
             awaitFirstDown(requireUnconsumed = false)
@@ -27,7 +27,7 @@ internal class FloatingMouseHeldKey(
             }
             // Set before the key press so any exit from here, including cancellation, sends the
             // release.
-            heldAlt = true
+            keyHeld = true
             session.sendKey(vk, true)
             while (true) {
                 val ev = awaitPointerEvent()
@@ -36,7 +36,7 @@ internal class FloatingMouseHeldKey(
                 }
             }
         } finally {
-            if (heldAlt) {
+            if (keyHeld) {
                 session.sendKey(vk, false)
             }
         }

@@ -34,19 +34,19 @@ internal fun floatingMouseIcon(
     listOf(true, false).forEach { up ->
       val y = if (up) top + 12.dp.toPx() else bottom - 12.dp.toPx()
       // Arm ends sit 4dp inward from the apex, so both chevrons point outward.
-      val dy = if (up) (y + 4.dp.toPx()) else (y - 4.dp.toPx())
+      val armY = if (up) (y + 4.dp.toPx()) else (y - 4.dp.toPx())
       val path = Path().apply {
-        moveTo(size.width / 2 - 4.dp.toPx(), dy)
+        moveTo(size.width / 2 - 4.dp.toPx(), armY)
         lineTo(size.width / 2, y)
-        lineTo(size.width / 2 + 4.dp.toPx(), dy)
+        lineTo(size.width / 2 + 4.dp.toPx(), armY)
       }
       drawPath(path, fill, style = Stroke(1.25.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
     }
     val thumbSize = 28.dp.toPx().coerceAtMost(size.height / 3)
     // The thumb is at most a third of the height and its offset is clamped to a sixth. With height
     // 120 it spans at most 20 to 100.
-    val center = size.height / 2 + thumb.floatValue.coerceIn(-size.height / 6f, size.height / 6f)
-    drawRoundRect(active, Offset(size.width / 2 - 4.dp.toPx(), center - thumbSize / 2), Size(8.dp.toPx(), thumbSize), CornerRadius(4.dp.toPx(), 4.dp.toPx()))
+    val thumbY = size.height / 2 + thumb.floatValue.coerceIn(-size.height / 6f, size.height / 6f)
+    drawRoundRect(active, Offset(size.width / 2 - 4.dp.toPx(), thumbY - thumbSize / 2), Size(8.dp.toPx(), thumbSize), CornerRadius(4.dp.toPx(), 4.dp.toPx()))
   } else {
     // Mouse glyph laid out on a 24x32 grid
     withTransform({ scale(size.width / 24f, size.height / 32f, Offset.Zero) }) {

@@ -4,11 +4,11 @@ import androidx.compose.ui.geometry.Offset
 
 internal class FloatingMouseTap(
     private val session: RemoteSession,
-    private val direction: String,
+    private val button: String,
 ) : (Offset) -> Unit {
     override fun invoke(_pos: Offset) {
         // A single click: a press immediately followed by its release.
-        session.sendMouseBtn(direction, true)
-        session.sendMouseBtn(direction, false)
+        session.sendMouseBtn(button, true)
+        session.sendMouseBtn(button, false)
     }
 }

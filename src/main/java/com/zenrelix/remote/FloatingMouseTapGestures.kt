@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 internal class FloatingMouseTapGestures(
     private val session: RemoteSession,
-    private val direction: String,
+    private val button: String,
     private val pressed: MutableState<Boolean>,
 ) {
     suspend operator fun invoke(scope: PointerInputScope) {
@@ -15,8 +15,8 @@ internal class FloatingMouseTapGestures(
         // sends two clicks, not three.
         scope.detectTapGestures(
             onPress = { offset -> press(this, offset) },
-            onTap = FloatingMouseTap(session, direction),
-            onDoubleTap = FloatingMouseDoubleTap(session, direction),
+            onTap = FloatingMouseTap(session, button),
+            onDoubleTap = FloatingMouseDoubleTap(session, button),
         )
     }
 }

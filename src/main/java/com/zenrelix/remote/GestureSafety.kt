@@ -2,7 +2,7 @@ package com.zenrelix.remote
 
 class GestureSafety(private val validStart: Boolean = true) {
     private var cancelled = false
-    private var pinched = false
+    private var tapSuppressed = false
     var maximumPointers = 1
         private set
 
@@ -17,7 +17,7 @@ class GestureSafety(private val validStart: Boolean = true) {
     fun pinch() = suppressTap()
 
     fun suppressTap() {
-        pinched = true
+        tapSuppressed = true
     }
 
     /**
@@ -25,11 +25,11 @@ class GestureSafety(private val validStart: Boolean = true) {
      * far.
      */
     val mayUseSinglePointer get() = validStart && !cancelled && maximumPointers == 1
-    val mayTap get() = mayUseSinglePointer && !pinched
+    val mayTap get() = mayUseSinglePointer && !tapSuppressed
     /**
      * A two-finger tap counts only in touchpad mode and with finite movement under 24.
      */
     fun maySecondaryTap(mode: PointerMode, movement: Float) =
-        !cancelled && !pinched && maximumPointers == 2 && mode == PointerMode.Touchpad &&
+        !cancelled && !tapSuppressed && maximumPointers == 2 && mode == PointerMode.Touchpad &&
             movement.isFinite() && movement < 24f
 }

@@ -28,8 +28,8 @@ object H264Nal {
       if (b[i]==0.toByte() && b[i+1]==0.toByte() && b[i+2]==1.toByte()) {
         val t = b[i+3].toInt() and 0x1f
         if (t == 6) {
-          val seq = parseSei(unescape(b, i + 4, end), uuid)
-          if (seq >= 0L) return seq
+          val value = parseSei(unescape(b, i + 4, end), uuid)
+          if (value >= 0L) return value
         } else if (t == 5 || t == 1) return -1L
       }
       i++
@@ -66,9 +66,9 @@ object H264Nal {
       if (p + size > r.size) return -1L
       // Payload type 5 is user data unregistered: a 16-byte UUID, then an 8-byte big-endian value.
       if (type == 5 && size >= 24 && (0..15).all { r[p+it] == uuid[it] }) {
-        val seq = (0..7).fold(0L) { acc, i -> (acc shl 8) or (r[p + 16 + i].toLong() and 0xff) }
+        val value = (0..7).fold(0L) { acc, i -> (acc shl 8) or (r[p + 16 + i].toLong() and 0xff) }
         // A value with the top bit set is reported as absent.
-        return if (seq >= 0L) seq else -1L
+        return if (value >= 0L) value else -1L
       }
       p += size
     }

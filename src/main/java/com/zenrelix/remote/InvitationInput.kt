@@ -8,5 +8,5 @@ internal class InvitationInput(
     /**
      * Keeps digits only, capped at 6, e.g. "A12-345678" becomes "123456".
      */
-    override fun invoke(it: String) = setInvitation(invitation, it.filter { c -> c.isDigit() }.take(6))
+    override fun invoke(text: String) = setInvitation(invitation, text.filter { c -> c.isDigit() }.take(6))
 }

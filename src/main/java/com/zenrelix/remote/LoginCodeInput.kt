@@ -8,5 +8,5 @@ internal class LoginCodeInput(
     /**
      * Keeps digits only, capped at 6, e.g. "12a3456789" becomes "123456".
      */
-    override fun invoke(it: String) = setLoginCode(code, it.filter { c -> c.isDigit() }.take(6))
+    override fun invoke(text: String) = setLoginCode(code, text.filter { c -> c.isDigit() }.take(6))
 }

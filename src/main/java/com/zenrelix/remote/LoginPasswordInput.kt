@@ -8,5 +8,5 @@ internal class LoginPasswordInput(
     /**
      * Stores the password unchanged, with no filtering or length cap.
      */
-    override fun invoke(it: String) = setLoginPassword(pw, it)
+    override fun invoke(text: String) = setLoginPassword(pw, text)
 }

@@ -8,5 +8,5 @@ internal class LoginPhoneInput(
     /**
      * Keeps digits only, capped at 11, e.g. "138-0013-8000x" becomes "13800138000".
      */
-    override fun invoke(it: String) = setLoginPhone(phone, it.filter { c -> c.isDigit() }.take(11))
+    override fun invoke(text: String) = setLoginPhone(phone, text.filter { c -> c.isDigit() }.take(11))
 }

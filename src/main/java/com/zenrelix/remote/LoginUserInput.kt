@@ -8,5 +8,5 @@ internal class LoginUserInput(
     /**
      * Stores the text exactly as typed, with no filtering or trimming.
      */
-    override fun invoke(it: String) = setLoginUser(user, it)
+    override fun invoke(text: String) = setLoginUser(user, text)
 }

@@ -134,15 +134,15 @@ class MobileClipboard(private val context: Context, private val sig: Signaling) 
         lastStamp = clip.description.timestamp
         val item = clip.getItemAt(0)
         val uri = item.uri
-        val image = uri != null && (clip.description.hasMimeType("image/*") || runCatching { context.contentResolver.getType(uri)?.startsWith("image/") == true }.getOrDefault(false))
+        val isImage = uri != null && (clip.description.hasMimeType("image/*") || runCatching { context.contentResolver.getType(uri)?.startsWith("image/") == true }.getOrDefault(false))
         val value = item.text?.toString()
         val active = session ?: return
-        if (image && !supportsImage) { status = "电脑端尚不支持图片剪贴板，请安装配套更新"; return }
-        if (!image && (value == null || value.toByteArray().size > 1_048_576)) { status = "剪贴板没有可同步的文字或图片"; return }
+        if (isImage && !supportsImage) { status = "电脑端尚不支持图片剪贴板，请安装配套更新"; return }
+        if (!isImage && (value == null || value.toByteArray().size > 1_048_576)) { status = "剪贴板没有可同步的文字或图片"; return }
         val gen = generation.get(); sending = true; busy = true
         io.execute {
             try {
-        if (!image) {
+        if (!isImage) {
             val payload = JSONObject().put("to", active.peerId).put("call_id", active.callId).put("text", value)
             // The check passed here is false once cancel runs, the session changes, the app leaves
             // the foreground or control is lost. A false result fails the whole send.
@@ -150,8 +150,8 @@ class MobileClipboard(private val context: Context, private val sig: Signaling) 
         } else {
             val png = context.contentResolver.openInputStream(uri!!)?.use(::readImage) ?: error("无法读取图片")
             val id = UUID.randomUUID().toString()
-            fun send(kind: String, value: JSONObject) {
-                val frame = JSONObject().put("to", active.peerId).put("call_id", active.callId).put("kind", kind).put("payload", value)
+            fun send(kind: String, payload: JSONObject) {
+                val frame = JSONObject().put("to", active.peerId).put("call_id", active.callId).put("kind", kind).put("payload", payload)
                 if (!sig.sendBounded("signal", frame) { generation.get() == gen && session === active && foreground && canSend }) error("连接中断")
             }
             send("clipboard_image_start", JSONObject().put("id", id).put("mime", "image/png").put("size", png.size).put("sha256", ShareWire.hash(png)))
@@ -165,7 +165,7 @@ class MobileClipboard(private val context: Context, private val sig: Signaling) 
             }
             send("clipboard_image_done", JSONObject().put("id", id))
         }
-        ui { if (generation.get() == gen) status = if (image) "已发送图片剪贴板" else "已发送文字剪贴板" }
+        ui { if (generation.get() == gen) status = if (isImage) "已发送图片剪贴板" else "已发送文字剪贴板" }
             } catch (error: Exception) { ui { if (generation.get() == gen) status = "剪贴板发送失败：${error.message}" } }
             finally { ui { if (generation.get() == gen) { sending = false; busy = false } } }
         }

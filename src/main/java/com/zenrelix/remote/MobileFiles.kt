@@ -475,10 +475,10 @@ class MobileFiles(private val context: Context, private val sig: Signaling) {
             "fs_list_resp" -> {
                 val requestedContainer = requestedPath ?: ""
                 val containerPath = if (o.has("path")) o.optString("path") else requestedContainer
-                val response = o.optString("req_id")
+                val reqId = o.optString("req_id")
                 // Example: with req_id present, only the latest listRequestID matches. Without it,
                 // a response for "D:" matches only while "D:" is the pending path.
-                val exact = if (response.isNotEmpty()) response == listRequestID
+                val exact = if (reqId.isNotEmpty()) reqId == listRequestID
                     else requestedPath != null && containerPath == requestedPath
                 if (requestedPath == null || !exact) return
                 ShareWire.directoryError(o)?.let { message ->
@@ -548,8 +548,8 @@ class MobileFiles(private val context: Context, private val sig: Signaling) {
                 if (ShareWire.id(o) != current.id) return
                 // A missing sent count becomes -1, and losing control makes the result false;
                 // either way, completion needs the ledger to agree with the sender's ok and count.
-                val expected = if (canTransfer) current.ledger.complete(o.opt("ok") == true, ShareWire.count(o, "sent") ?: -1L) else false
-                if (!expected) throw IllegalStateException("下载未完成")
+                val completed = if (canTransfer) current.ledger.complete(o.opt("ok") == true, ShareWire.count(o, "sent") ?: -1L) else false
+                if (!completed) throw IllegalStateException("下载未完成")
                 current.stream.close()
                 current.destination.parentFile?.mkdirs()
                 if (!current.temporary.renameTo(current.destination)) throw IllegalStateException("保存失败")
@@ -622,9 +622,9 @@ class MobileFiles(private val context: Context, private val sig: Signaling) {
         // Errors on close are ignored, and the partial file is deleted.
         runCatching { receiver?.stream?.close() }
         receiver?.temporary?.delete(); receiver = null; requested = null; token = null
-        timeout?.let(main::removeCallbacks); val changed = active; updateBusy(false)
+        timeout?.let(main::removeCallbacks); val wasActive = active; updateBusy(false)
         // Keep an already-saved file visible but delete any incomplete partial.
-        if (changed) ui { status = "传输中断，已完成的手机文件仍保留" }
+        if (wasActive) ui { status = "传输中断，已完成的手机文件仍保留" }
     }
 
     /**

@@ -166,8 +166,8 @@ class NetbarAccount(context: Context, private val controller: RemoteController) 
     val identity = j.optJSONObject("ctrl_identity") ?: throw IllegalStateException("服务器未返回控制端身份")
     val token = j.optString("token")
     val device = identity.optString("device_id")
-    val password = identity.optString("token")
-    if (token.isEmpty() || device.isEmpty() || password.isEmpty()) throw IllegalArgumentException("登录身份不完整")
+    val credential = identity.optString("token")
+    if (token.isEmpty() || device.isEmpty() || credential.isEmpty()) throw IllegalArgumentException("登录身份不完整")
     val ws = identity.optString("ws_url").ifEmpty { "wss://signal.example/ws" }
     val uri = URI(ws)
     // The signal address must use wss or https and one of the two allowed hosts.
@@ -184,20 +184,20 @@ class NetbarAccount(context: Context, private val controller: RemoteController) 
     // finally from resetting busy.
     busy = false
     status = ""
-    controller.configureNetbar(device, password, ws.replaceFirst("wss://", "https://"))
+    controller.configureNetbar(device, credential, ws.replaceFirst("wss://", "https://"))
     refresh()
   }
 
   fun login(username: String, password: String) = operation {
-    val access = generation
+    val sourceGeneration = generation
     val response = request("POST", "/api/v1/auth/login", JSONObject().put("username", username).put("password", password).put("client", "ctrl")) as JSONObject
-    if (access == generation) acceptLogin(response)
+    if (sourceGeneration == generation) acceptLogin(response)
   }
 
   fun smsLogin(phone: String, code: String) = operation {
-    val access = generation
+    val sourceGeneration = generation
     val response = request("POST", "/api/v1/auth/sms/login", JSONObject().put("phone", phone).put("code", code).put("client", "ctrl")) as JSONObject
-    if (access == generation) acceptLogin(response)
+    if (sourceGeneration == generation) acceptLogin(response)
   }
 
   fun sendSMS(phone: String) = operation {
@@ -207,9 +207,9 @@ class NetbarAccount(context: Context, private val controller: RemoteController) 
     // if the session changes, and logout resets it to 0.
     smsCooldown = 60
     status = "验证码已发送"
-    val access = generation
+    val sourceGeneration = generation
     scope.launch {
-      while (smsCooldown > 0 && access == generation) {
+      while (smsCooldown > 0 && sourceGeneration == generation) {
         delay(1000)
         smsCooldown--
       }
@@ -270,7 +270,7 @@ class NetbarAccount(context: Context, private val controller: RemoteController) 
 
   fun refresh() {
     if (!loggedIn) return
-    val access = generation
+    val sourceGeneration = generation
     scope.launch {
       try {
         // The four lists are fetched one after another and assigned together, so a failure in any
@@ -279,14 +279,14 @@ class NetbarAccount(context: Context, private val controller: RemoteController) 
         val loadedTickets = rows(request("GET", "/api/v1/ctrl/help-tickets?status="))
         val loadedApprovals = rows(request("GET", "/api/v1/authz/pending"))
         val loadedInvites = rows(request("GET", "/api/v1/ctrl/invites"))
-        if (access == generation && loggedIn) {
+        if (sourceGeneration == generation && loggedIn) {
           cafes = loadedCafes
           tickets = loadedTickets
           approvals = loadedApprovals
           invites = loadedInvites
         }
       } catch (error: Exception) {
-        if (access == generation) status = error.message.orEmpty()
+        if (sourceGeneration == generation) status = error.message.orEmpty()
       }
     }
   }
@@ -306,13 +306,13 @@ class NetbarAccount(context: Context, private val controller: RemoteController) 
 
   fun connect(device: String, mode: String = "control") {
     if (!loggedIn || connecting) return
-    val access = generation
+    val sourceGeneration = generation
     connecting = true
     status = "正在申请远程授权…"
     connectionJob = scope.launch {
       try {
         val intent = request("POST", "/api/v1/ctrl/connect-intents", JSONObject().put("device_id", device).put("mode", mode)) as JSONObject
-        if (access != generation) return@launch
+        if (sourceGeneration != generation) return@launch
         if (intent.optString("status") == "approved") {
           arm(intent, device, mode)
           return@launch
@@ -324,7 +324,7 @@ class NetbarAccount(context: Context, private val controller: RemoteController) 
         repeat(90) {
           delay(2000)
           val state = request("GET", "/api/v1/authz/${intent.optLong("authz_id")}") as JSONObject
-          if (access != generation) return@launch
+          if (sourceGeneration != generation) return@launch
           when (state.optString("status")) {
             "approved" -> {
               arm(state, device, mode)
@@ -337,9 +337,9 @@ class NetbarAccount(context: Context, private val controller: RemoteController) 
       } catch (error: CancellationException) {
         throw error
       } catch (error: Exception) {
-        if (access == generation) status = error.message.orEmpty()
+        if (sourceGeneration == generation) status = error.message.orEmpty()
       } finally {
-        if (access == generation) connecting = false
+        if (sourceGeneration == generation) connecting = false
       }
     }
   }

@@ -111,9 +111,9 @@ fun RemoteConsoleView(console: RemoteConsole, dismiss: () -> Unit) {
           // The field shows the output as a fixed prefix, so the command's selection and
           // composition are shifted past it; with 10 characters of output, a cursor at 3 in the
           // command sits at 13.
-          val editable = console.output + command.text
+          val fieldText = console.output + command.text
           TextFieldValue(
-            editable,
+            fieldText,
             shiftRange(readonlyLength, command.selection),
             command.composition?.let { shiftRange(readonlyLength, it) },
           )

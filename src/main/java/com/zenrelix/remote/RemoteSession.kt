@@ -438,9 +438,9 @@ class RemoteSession(
                 if (awaitIdrMs != 0L) return
                 if (t == 0x03) {
                     // The tile position is read big-endian from bytes 1..2 and 3..4.
-                    grid.invalidate(); val ix = be16(b, off + 1); val iY = be16(b, off + 3); val bmp = decodeJpeg(b, pOff, pLen)
+                    grid.invalidate(); val tileX = be16(b, off + 1); val tileY = be16(b, off + 3); val bmp = decodeJpeg(b, pOff, pLen)
                     // Tiles are capped at about 200, and the oldest is dropped first.
-                    if (bmp != null) { if (tiles.size > 200) tiles.removeAt(0); tiles.add(ScreenTile(bmp, ix, iY, bmp.width, bmp.height)) }
+                    if (bmp != null) { if (tiles.size > 200) tiles.removeAt(0); tiles.add(ScreenTile(bmp, tileX, tileY, bmp.width, bmp.height)) }
                 }
             }
             0x07 -> {   // 网格包:头里 LE16 宽高
@@ -462,16 +462,16 @@ class RemoteSession(
                 if (muted) return
                 // The rate is sent in hundreds of Hz: bytes 0xE0 0x01 give 480, which means 48000
                 // Hz.
-                val p16 = ((b[off + 1].toInt() and 0xFF) or ((b[off + 2].toInt() and 0xFF) shl 8)) * 100
+                val sampleRate = ((b[off + 1].toInt() and 0xFF) or ((b[off + 2].toInt() and 0xFF) shl 8)) * 100
                 // A channel count of 0 is treated as mono.
-                val chN = (b[off + 3].toInt() and 0xFF).coerceAtLeast(1)
-                if (p16 !in 8_000..192_000 || chN !in 1..2 || pLen < 2) return
+                val channels = (b[off + 3].toInt() and 0xFF).coerceAtLeast(1)
+                if (sampleRate !in 8_000..192_000 || channels !in 1..2 || pLen < 2) return
                 // 锁内复查 closed/muted 再建播放器
                 synchronized(audioLock) {
                     // This recheck under audioLock stops a packet racing with mute or close from
                     // creating a new player after the old one was released.
                     if (closed || muted) return
-                    (audio ?: AudioOut().also { audio = it }).playPcm16(b, pOff, pLen, p16, chN)
+                    (audio ?: AudioOut().also { audio = it }).playPcm16(b, pOff, pLen, sampleRate, channels)
                 }
             }
         }

@@ -4,5 +4,5 @@ package com.zenrelix.remote
  * The CharSequence result matches the transform type that joinToString expects.
  */
 internal object SelectedFileName : (SelectedRemoteFile) -> CharSequence {
-    override fun invoke(it: SelectedRemoteFile) = it.name
+    override fun invoke(file: SelectedRemoteFile) = file.name
 }

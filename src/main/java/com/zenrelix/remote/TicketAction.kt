@@ -5,10 +5,10 @@ import org.json.JSONObject
 internal class TicketAction(
     private val waiting: Boolean,
     private val account: NetbarAccount,
-    private val t: JSONObject,
+    private val ticket: JSONObject,
 ) : () -> Unit {
     override fun invoke() {
     // Waiting tickets are claimed by id; others connect via their device signature.
-    if (waiting) account.claimTicket(t.optLong("id")) else account.connect(t.optString("device_sig_id"))
+    if (waiting) account.claimTicket(ticket.optLong("id")) else account.connect(ticket.optString("device_sig_id"))
 }
 }

@@ -325,7 +325,7 @@ fun TouchpadOverlay(
                     var twoRefCursorZoom = 1f
                     var twoStartPan = CanvasPan(0f, 0f)
                     var twoDownT = 0L
-                    var twoLastMid = Offset.Zero
+                    var twoStartMid = Offset.Zero
                     var prevMid: Offset? = null
                     var scrollAbsolute = false
                     var scrollRx = 0f
@@ -424,21 +424,21 @@ fun TouchpadOverlay(
                                         twoStartPan = CanvasPan(session.panX, session.panY)
                                         twoDownT = trailingT
                                         twoGesture = TwoFingerGesture(pinchDist0, viewConfiguration.touchSlop)
-                                        twoLastMid = mid
+                                        twoStartMid = mid
                                     }
                                     val ratio = dist / pinchDist0
 
                                     prevMid?.let { totalMove += (mid - it).getDistance() }
 
-                                    // twoLastMid is assigned only on the first two-finger frame, so dx/dy
+                                    // twoStartMid is assigned only on the first two-finger frame, so dx/dy
                                     // and the pinch anchor measure total travel since both fingers landed, not
                                     // per-frame deltas.
                                     val gesture = twoGesture!!
                                     when (
                                         gesture.update(
                                             span = dist,
-                                            dx = mid.x - twoLastMid.x,
-                                            dy = mid.y - twoLastMid.y,
+                                            dx = mid.x - twoStartMid.x,
+                                            dy = mid.y - twoStartMid.y,
                                             elapsedMs = trailingT - twoDownT,
                                         )
                                     ) {
@@ -455,8 +455,8 @@ fun TouchpadOverlay(
                                                 oldZoom = twoRefCursorZoom,
                                                 newZoom = session.renderZoomFor(zoomNew),
                                                 pan = twoStartPan,
-                                                oldX = twoLastMid.x,
-                                                oldY = twoLastMid.y,
+                                                oldX = twoStartMid.x,
+                                                oldY = twoStartMid.y,
                                                 newX = mid.x,
                                                 newY = mid.y,
                                             )
@@ -472,7 +472,7 @@ fun TouchpadOverlay(
                                                 scrollAbsolute = !direct ||
                                                     absolute(
                                                         session, paneRef, ovW, ovH, vx, vy,
-                                                        twoLastMid, withSend = true,
+                                                        twoStartMid, withSend = true,
                                                     )
                                             }
                                             if (scrollAbsolute) {
@@ -481,8 +481,8 @@ fun TouchpadOverlay(
                                                 // and sends -12, and scrollRy becomes 10, so the same position
                                                 // next frame sends nothing. A 0.5 px move truncates to 0 and sends
                                                 // nothing, but the travel stays counted for later frames.
-                                                val sx = (mid.x - twoLastMid.x - scrollRx) * 1.2f
-                                                val sy = (mid.y - twoLastMid.y - scrollRy) * 1.2f
+                                                val sx = (mid.x - twoStartMid.x - scrollRx) * 1.2f
+                                                val sy = (mid.y - twoStartMid.y - scrollRy) * 1.2f
                                                 val ix = (-sx).toInt()
                                                 val iy = (-sy).toInt()
                                                 if (ix != 0 || iy != 0) {
@@ -610,8 +610,8 @@ fun TouchpadOverlay(
                                     val latestT = event.changes.maxOf { it.uptimeMillis }
                                     if (gesture.update(
                                             span = dist,
-                                            dx = mid.x - twoLastMid.x,
-                                            dy = mid.y - twoLastMid.y,
+                                            dx = mid.x - twoStartMid.x,
+                                            dy = mid.y - twoStartMid.y,
                                             elapsedMs = latestT - twoDownT,
                                         ) != TwoFingerGesture.Intent.Pending
                                     ) {
@@ -899,13 +899,13 @@ private fun writeMouseHeld(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readToolbarDragX(state: MutableFloatState): Float = state.floatValue
+private fun readToolbarLandscapeX(state: MutableFloatState): Float = state.floatValue
 
-private fun readToolbarDragY(state: MutableFloatState): Float = state.floatValue
+private fun readToolbarLandscapeY(state: MutableFloatState): Float = state.floatValue
 
-private fun readToolbarRestX(state: MutableFloatState): Float = state.floatValue
+private fun readToolbarPortraitX(state: MutableFloatState): Float = state.floatValue
 
-private fun readToolbarRestY(state: MutableFloatState): Float = state.floatValue
+private fun readToolbarPortraitY(state: MutableFloatState): Float = state.floatValue
 
 private fun readToolbarWidth(state: MutableIntState): Int = state.intValue
 
@@ -984,7 +984,7 @@ private fun absolute(
 }
 
 private fun flushMotion(
-    fs: FloatArray,
+    acc: FloatArray,
     session: RemoteSession,
     rectState: State<IntRect?>,
     widthFallback: MutableIntState,
@@ -993,15 +993,15 @@ private fun flushMotion(
     pointerY: MutableFloatState,
 ) {
     // No accumulated motion means no move is sent.
-    if (fs[0] == 0f && fs[1] == 0f) return
+    if (acc[0] == 0f && acc[1] == 0f) return
     val v = vidRect(rectState, session, widthFallback, heightFallback)
     val z = session.renderZoom
     // A pixel delta becomes a normalized step. A 100 px move on an 800 px wide image at zoom 2
     // adds 100 / 1600 = 0.0625. The result stays clamped to 0..1.
-    writePointerX(pointerX, (readPointerX(pointerX) + fs[0] / (v[2] * z)).coerceIn(0f, 1f))
-    writePointerY(pointerY, (readPointerY(pointerY) + fs[1] / (v[3] * z)).coerceIn(0f, 1f))
+    writePointerX(pointerX, (readPointerX(pointerX) + acc[0] / (v[2] * z)).coerceIn(0f, 1f))
+    writePointerY(pointerY, (readPointerY(pointerY) + acc[1] / (v[3] * z)).coerceIn(0f, 1f))
     // Clear the accumulated motion before sending so the same delta is never applied twice.
-    fs[0] = 0f; fs[1] = 0f
+    acc[0] = 0f; acc[1] = 0f
     session.sendMouseMove(readPointerX(pointerX), readPointerY(pointerY))
     // Pan follows the pointer only when zoomed past 1x. The 1.001 margin absorbs float drift
     // around 1.
@@ -1009,23 +1009,24 @@ private fun flushMotion(
 }
 
 /**
- * Cursor mode places the toolbar at its dragged position, other modes at its rest position.
+ * The side-rail (landscape) layout places the toolbar at its landscape anchor, the top bar at its
+ * portrait anchor.
  */
 internal fun toolbarPosition(
     rect: CanvasRect,
-    isCursorMode: Boolean,
+    landscape: Boolean,
     toolbarWidth: MutableIntState,
     toolbarHeight: MutableIntState,
-    dragX: MutableFloatState,
-    restX: MutableFloatState,
-    dragY: MutableFloatState,
-    restY: MutableFloatState,
+    landscapeX: MutableFloatState,
+    portraitX: MutableFloatState,
+    landscapeY: MutableFloatState,
+    portraitY: MutableFloatState,
 ): NormalizedPoint = InteractionGeometry.toolbarPosition(
     rect,
     readToolbarWidth(toolbarWidth).toFloat(),
     readToolbarHeight(toolbarHeight).toFloat(),
-    if (isCursorMode) readToolbarDragX(dragX) else readToolbarRestX(restX),
-    if (isCursorMode) readToolbarDragY(dragY) else readToolbarRestY(restY),
+    if (landscape) readToolbarLandscapeX(landscapeX) else readToolbarPortraitX(portraitX),
+    if (landscape) readToolbarLandscapeY(landscapeY) else readToolbarPortraitY(portraitY),
 )
 
 @Composable
