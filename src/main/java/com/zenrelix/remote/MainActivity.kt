@@ -22,7 +22,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         controller.start()
-        setContent { OnCreateContent(this).Content() }
+        setContent { MainContent(this).Content() }
         if (savedInstanceState == null) importShared(intent)
     }
 

@@ -79,10 +79,10 @@ class RemoteController(private val ctx: Context) {
         files.bind(target); files.upload(file, "%DESKTOP%")
     }
     // FileCenter's handlers, in the order of its parameters.
-    fun fileCenterHandler1(): (PhoneFile, RemoteSession) -> Unit = ::sendFile
-    fun fileCenterHandler2(): (RemoteSession) -> Unit = ::browseFiles
-    fun fileCenterHandler3(): (ComputerFile, RemoteSession) -> Unit = ::forwardFile
-    fun fileCenterHandler4(): () -> Unit = { filesVisible = false }
+    fun fileCenterSendToComputer(): (PhoneFile, RemoteSession) -> Unit = ::sendFile
+    fun fileCenterBrowseComputer(): (RemoteSession) -> Unit = ::browseFiles
+    fun fileCenterForwardToComputer(): (ComputerFile, RemoteSession) -> Unit = ::forwardFile
+    fun fileCenterDismiss(): () -> Unit = { filesVisible = false }
     private fun removeSession(target: RemoteSession, sendBye: Boolean = false) {
         target.close(sendBye); connections = connections.filter { it !== target }
         if (files.boundCallID == target.callId) files.bind(null)

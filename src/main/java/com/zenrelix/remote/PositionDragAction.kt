@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-class DragLambda(
+class PositionDragAction(
     private val w: Float,
     private val h: Float,
     private val x: MutableState<Float>,

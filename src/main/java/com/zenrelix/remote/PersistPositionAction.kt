@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
 /** 持久化遥杆位置到本地偏好。 */
-class PersistLambda(
+class PersistPositionAction(
     private val prefs: SharedPreferences,
     private val kind: String,
     private val x: MutableState<Float>,

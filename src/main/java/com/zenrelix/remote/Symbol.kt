@@ -1,5 +1,3 @@
-@file:JvmName("AppSymbolKt")
-
 package com.zenrelix.remote
 
 import androidx.compose.foundation.Canvas

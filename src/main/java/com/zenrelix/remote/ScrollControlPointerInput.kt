@@ -8,10 +8,10 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
 
 /**
- * Pointer-input block that hands the same shared states to a new GestureBodyLambda for every
+ * Pointer-input block that hands the same shared states to a new ScrollControlGesture for every
  * gesture.
  */
-class GestureScopeLambda(
+class ScrollControlPointerInput(
     private val session: RemoteSession,
     private val pressed: MutableState<Boolean>,
     private val w: Float,
@@ -24,7 +24,7 @@ class GestureScopeLambda(
     private val kind: String
 ) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
-        val body = GestureBodyLambda(
+        val body = ScrollControlGesture(
             session,
             pressed,
             w,

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 
-class GestureBodyLambda(
+class ScrollControlGesture(
     private val session: RemoteSession,
     private val pressed: MutableState<Boolean>,
     private val w: Float,
@@ -34,7 +34,7 @@ class GestureBodyLambda(
             val delta = p - anchor; anchor = p
             if (dragging) { x.value = (x.value + delta.x / w.coerceAtLeast(1f)).coerceIn(0f, 1f)
                 y.value = (y.value + delta.y / h.coerceAtLeast(1f)).coerceIn(0f, 1f) }
-            else { scroll -= delta.y / this@GestureBodyLambda.density.density * 6f; val t = scroll.toInt()
+            else { scroll -= delta.y / this@ScrollControlGesture.density.density * 6f; val t = scroll.toInt()
                 // Upward movement scrolls positive at 6 units per dp. Only whole units are sent
                 // and the fraction carries over, so 1.5 dp up sends 9.
                 if (t != 0) { session.sendWheel(0, t); scroll -= t }

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.window.layout.FoldingFeature
 import androidx.window.layout.WindowInfoTracker
 
-class OnCreateContent(private val activity: MainActivity) {
+class MainContent(private val activity: MainActivity) {
     @Composable
     fun Content() {
         Surface(Modifier.fillMaxSize()) {
@@ -72,10 +72,10 @@ class OnCreateContent(private val activity: MainActivity) {
                     FileCenter(
                         it.files,
                         it.connections,
-                        it.fileCenterHandler1(),
-                        it.fileCenterHandler2(),
-                        it.fileCenterHandler3(),
-                        it.fileCenterHandler4()
+                        it.fileCenterSendToComputer(),
+                        it.fileCenterBrowseComputer(),
+                        it.fileCenterForwardToComputer(),
+                        it.fileCenterDismiss()
                     )
                 }
             }
