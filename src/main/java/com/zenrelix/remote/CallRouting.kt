@@ -33,10 +33,9 @@ class CallRouting {
     }
 
     fun accepts(call: String, from: String): Boolean {
-        val knownTarget = target
         return pending && canonicalId.isNotEmpty() && canonicalId == call
             && from.length == 9 && from.all { it in '0'..'9' }
-            && (knownTarget.length != 9 || knownTarget == from)
+            && (target.length != 9 || target == from)
     }
 
     fun clear() {

@@ -21,8 +21,7 @@ internal class ComputerFilesItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         HorizontalDivider()
-        val boundPeerID = files.boundPeerID
-        Text("电脑文件 · ${boundPeerID ?: "请选择电脑"}", style = MaterialTheme.typography.titleMedium)
+        Text("电脑文件 · ${files.boundPeerID ?: "请选择电脑"}", style = MaterialTheme.typography.titleMedium)
         // One browse button per session, shown even when not connected. With a null browseComputer
         // the clicks do nothing.
         connections.forEach { session ->

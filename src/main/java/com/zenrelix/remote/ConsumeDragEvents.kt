@@ -3,9 +3,8 @@ package com.zenrelix.remote
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 private suspend fun AwaitPointerEventScope.consumeDragEvents() {
-    val first = currentEvent
     // Returns unless a pointer stayed down from the previous event, meaning a drag is in progress.
-    if ((first.changes.none { it.previousPressed && it.pressed })) return
+    if (currentEvent.changes.none { it.previousPressed && it.pressed }) return
     var event = awaitPointerEvent()
     while (event.changes.any { it.pressed }) {
         event.changes.forEach { it.consume() }

@@ -1,7 +1,6 @@
 package com.zenrelix.remote
 
 import kotlin.math.hypot
-import kotlin.ranges.coerceAtLeast
 
 internal class DirectTouchGesture(private val slop: Float) {
     enum class Phase { Pending, Held, Panning, Dragging, Suppressed }

@@ -1,8 +1,5 @@
 package com.zenrelix.remote
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 /** Pure layout calculation: where the remote frame sits in the viewport and at which scale it is shown. */
 internal fun displayGeometry(
     mode: DisplayMode,

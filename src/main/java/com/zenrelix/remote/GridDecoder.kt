@@ -54,7 +54,7 @@ class GridDecoder(
             if (frameSeq != expected) {
                 // The gap is reported as an inclusive range: last 10 then 13 asks for 11 to 12.
                 val last = (frameSeq - 1) and 0xFFFF
-                if (expected != frameSeq) nackRanges += expected to last
+                nackRanges += expected to last
             }
         }
         // Keepalives and late packets neither advance the frame sequence nor trigger gap checks.

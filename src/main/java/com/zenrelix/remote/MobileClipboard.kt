@@ -46,7 +46,7 @@ class MobileClipboard(private val context: Context, private val sig: Signaling) 
     private val poller = object : Runnable {
         override fun run() {
             if (foreground && enabled && canSend && !sending) {
-                val stamp = (board.primaryClipDescription?.timestamp ?: -1L)
+                val stamp = board.primaryClipDescription?.timestamp ?: -1L
                 // A negative stamp means no clip description, so nothing is sent.
                 if (stamp >= 0 && stamp != lastStamp) sendCurrent()
             }

@@ -117,7 +117,7 @@ class MobileFiles(private val context: Context, private val sig: Signaling) {
     /**
      * Keyed by call id so bind can replay a host's capabilities when that call is bound again.
      */
-    private val hostCapabilities = java.util.LinkedHashMap<String, JSONObject>()
+    private val hostCapabilities = LinkedHashMap<String, JSONObject>()
 
     val boundPeerID: String? get() = session?.peerId
     val boundCallID: String? get() = session?.callId
@@ -458,7 +458,7 @@ class MobileFiles(private val context: Context, private val sig: Signaling) {
         // Example: {"caps":{"selected_files_v1":true,"os":"linux"}} gives selectionSupported true
         // and posix true. If "caps" is not an object, the top-level fields are read instead.
         selectionSupported = wireCaps?.optBoolean("selected_files_v1", false) ?: payload?.optBoolean("selected_files_v1", false) ?: false
-        posix = (listOf("macos", "linux")).contains(wireCaps?.optString("os") ?: payload?.optString("os"))
+        posix = listOf("macos", "linux").contains(wireCaps?.optString("os") ?: payload?.optString("os"))
         // A POSIX host's root listing that is already shown with an empty path is relabelled "/".
         if (posix && requestedPath == null && entries.isNotEmpty() && path.isEmpty()) ui { path = "/" }
     }

@@ -147,9 +147,8 @@ class RemoteController(private val ctx: Context) {
     /** 凭授权 grant 发起连接；mode 仅限 control / view。 */
     @Synchronized fun connectAuthorized(peer: String, pw: String, grant: String,
                                         mode: String, ticketID: Long = 0) {
-        val account = netbar
         // Calls need a logged-in account, a non-empty grant, and a mode of control or view.
-        if (account == null || !account.loggedIn || grant.isEmpty() ||
+        if (netbar == null || !netbar.loggedIn || grant.isEmpty() ||
             mode !in listOf("control", "view")) return
         callRouting.clear(); earlyResponses.clear()
         pendingPeer = peer; pendingPw = pw; pendingGrant = grant; pendingMode = mode

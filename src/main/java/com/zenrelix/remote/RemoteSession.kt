@@ -187,13 +187,13 @@ class RemoteSession(
             val payload = synchronized(latencyLock) {
                 // An empty window sends nothing and leaves the counters untouched.
                 if (latencyN == 0) null
-                else org.json.JSONObject()
+                else JSONObject()
                     .put("avg", latencySum / latencyN).put("max", latencyMax).put("n", latencyN)
                     .also { latencySum = 0; latencyMax = 0; latencyN = 0 }                                     // 清窗口
             }
             if (payload != null) {
                 diagnostic("latency avg=${payload.optLong("avg")} max=${payload.optLong("max")} n=${payload.optInt("n")}")
-                sig.send("signal", org.json.JSONObject().put("to", peerId).put("call_id", callId)
+                sig.send("signal", JSONObject().put("to", peerId).put("call_id", callId)
                     .put("kind", "lat_report").put("payload", payload))
             }
             // The task reschedules itself even after an empty window and stops only once closed or
@@ -283,13 +283,13 @@ class RemoteSession(
     }
 
     // 控制信令:会话自己处理的类型在此消化,其余交给 P2P 传输
-    @Synchronized fun ingestSignal(kind: String, payload: org.json.JSONObject?) {
+    @Synchronized fun ingestSignal(kind: String, payload: JSONObject?) {
         if (closed) return
         console.receive(kind, payload)
         when (kind) {
             "lat_ping" -> {                                 // 对端测延迟:原样回 lat_pong
                 if (payload == null) return
-                sig.send("signal", org.json.JSONObject().put("to", peerId).put("call_id", callId)
+                sig.send("signal", JSONObject().put("to", peerId).put("call_id", callId)
                     .put("kind", "lat_pong").put("payload", payload))
             }
             "cursor" -> {
@@ -308,9 +308,9 @@ class RemoteSession(
                 // a Windows host.
                 if (mode == "control" && hostOs == "windows" && !cursorRequested) {
                     cursorRequested = true
-                    sig.send("signal", org.json.JSONObject()
+                    sig.send("signal", JSONObject()
                         .put("to", peerId).put("call_id", callId)
-                        .put("kind", "cursor_local").put("payload", org.json.JSONObject()))
+                        .put("kind", "cursor_local").put("payload", JSONObject()))
                 }
             }
             "win_state" -> {
@@ -379,7 +379,7 @@ class RemoteSession(
     }
 
     private fun sendControlSignal(kind: String): Boolean =
-        sig.send("signal", org.json.JSONObject().put("to", peerId).put("call_id", callId).put("kind", kind))
+        sig.send("signal", JSONObject().put("to", peerId).put("call_id", callId).put("kind", kind))
 
     // 会话不在前台:停收画面与音频(连接保留);回前台请求关键帧
     fun setPresentationActive(value: Boolean) {
@@ -411,11 +411,10 @@ class RemoteSession(
         // The second codec_caps goes out on the first body of any type, audio included, and only
         // once.
         if (capsSent == 1) { capsSent = 2; sendCodecCaps(gridEnabled) }   // 首个视频体到达后再发一次 codec_caps
-        val t = tag and 0xFF
         val pOff = off + 9; val pLen = len - 9
         // Audio is let through here because its own payload check comes below.
-        if (pLen <= 0 && t != 0x10) return
-        when (t) {
+        if (pLen <= 0 && tag != 0x10) return
+        when (tag) {
             // A full JPEG frame replaces all tiles with one tile covering the whole picture, and
             // ends any keyframe wait, since freezing applies only to H.264.
             0x01 -> { grid.invalidate(); synchronized(freezeLock) { awaitIdrMs = 0L; idrRenacked = false }; decodeJpeg(b, pOff, pLen)?.let { bmp -> lastVideoSub = 1; frameSeen = true; onDecodedOutput(); remoteW = bmp.width; remoteH = bmp.height; tiles.clear()
@@ -436,7 +435,7 @@ class RemoteSession(
             0x03, 0x05, 0x06 -> {   // 等关键帧期间丢弃;0x03 为 JPEG 瓦片,头里 BE16 坐标
                 // 0x05 and 0x06 only go through this check and are otherwise ignored.
                 if (awaitIdrMs != 0L) return
-                if (t == 0x03) {
+                if (tag == 0x03) {
                     // The tile position is read big-endian from bytes 1..2 and 3..4.
                     grid.invalidate(); val tileX = be16(b, off + 1); val tileY = be16(b, off + 3); val bmp = decodeJpeg(b, pOff, pLen)
                     // Tiles are capped at about 200, and the oldest is dropped first.
@@ -589,11 +588,10 @@ class RemoteSession(
         msg.put("to", peerId)
         msg.put("call_id", callId)
         msg.put("seq", sig.reserveSequence())
-        val k = msg.optString("kind")
         val payload = msg.toString().toByteArray(Charsets.UTF_8)
         // UDP is tried only for kinds InputPolicy allows. If the UDP send fails, the same message
         // goes over WS.
-        return if (InputPolicy.useUdp(k) && p2p.sendInput(payload)) true else sig.send("input", msg)   // UDP 未通退 WS
+        return if (InputPolicy.useUdp(msg.optString("kind")) && p2p.sendInput(payload)) true else sig.send("input", msg)   // UDP 未通退 WS
     }
 
     private fun sendCodecCaps(gridOn: Boolean) {

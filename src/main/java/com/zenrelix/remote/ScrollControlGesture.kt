@@ -22,7 +22,6 @@ class ScrollControlGesture(
     private val kind: String
 ) {
     suspend operator fun AwaitPointerEventScope.invoke() {
-        val scope = this
         // 长按后移动=拖动位置，快速移动=滚轮，快点=单步滚轮
         val down = awaitFirstDown(requireUnconsumed = false)
         down.consume()
@@ -39,27 +38,27 @@ class ScrollControlGesture(
                 // and the fraction carries over, so 1.5 dp up sends 9.
                 if (t != 0) { session.sendWheel(0, t); scroll -= t }
                 // The thumb follows the finger but stays within ±20 dp of the press point.
-                thumb.floatValue = (p.y - down.position.y).coerceIn(-with(scope) { 20.dp.toPx() }, with(scope) { 20.dp.toPx() }) }
+                thumb.floatValue = (p.y - down.position.y).coerceIn(-20.dp.toPx(), 20.dp.toPx()) }
         }
         try {
             // 第一阶段：长按拖动 vs 快速滚动 vs 快点滚轮
             var result: Int = 0
             var p = down.position
-            outer@ while (true) {
+            while (true) {
                 val ev = awaitPointerEvent()
                 val chg = ev.changes.firstOrNull { it.id == down.id } ?: break
                 // Release before slop: under 300 ms is a tap (1); otherwise it is a still long
                 // press (4), which sends nothing.
                 if (!chg.pressed) { result = if (chg.uptimeMillis - down.uptimeMillis < 300) 1 else 4; break }
                 p = chg.position
-                if ((p - down.position).getDistance() > scope.viewConfiguration.touchSlop) {
+                if ((p - down.position).getDistance() > viewConfiguration.touchSlop) {
                     // Crossing slop after 300 ms drags (3); crossing it earlier scrolls (2).
                     chg.consume(); result = if (chg.uptimeMillis - down.uptimeMillis >= 300) 3 else 2; break
                 }
             }
             when (result) {
                 // A tap in the upper half sends +120 and one in the lower half sends -120.
-                1 -> session.sendWheel(0, if (down.position.y < scope.size.height / 2) 120 else -120)
+                1 -> session.sendWheel(0, if (down.position.y < size.height / 2) 120 else -120)
                 2, 3 -> {
                     dragging = result == 3
                     // 以按下点为基准应用越过阈值的这一帧

@@ -114,8 +114,7 @@ fun SessionScreen(controller: RemoteController, foldingFeature: FoldingFeature?)
         if (windowsOpen) WindowPicker(session) { windowsOpen = false }
         if (displayOpen) DisplayOptionsDialog(session) { displayOpen = false }
         if (consoleOpen) RemoteConsoleView(session.console) { consoleOpen = false }
-        val account = controller.netbar
-        if (inviteOpen && account != null) NetbarInviteView(account, session) { inviteOpen = false }
+        if (inviteOpen && controller.netbar != null) NetbarInviteView(controller.netbar, session) { inviteOpen = false }
     }
 }
 

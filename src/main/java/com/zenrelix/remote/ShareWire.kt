@@ -68,7 +68,7 @@ object ShareWire {
                 else -> index++
             }
         }
-        if (strictValue == null) throw IllegalArgumentException("Required value was null.")
+        requireNotNull(strictValue)
         require(strictValue > BigInteger.ZERO && strictValue <= uint64Max)
         o.put("xfer_id", strictValue)
     }

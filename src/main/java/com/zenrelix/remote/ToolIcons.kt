@@ -31,7 +31,6 @@ fun ToolGlyph(icon: ToolIcon, color: Color, modifier: Modifier = Modifier.size(2
         // The stroke width is 1.8 grid units, so line weight keeps its proportion at any canvas
         // size.
         val sw = 1.8f * s
-        // Any icon not listed here draws nothing.
         when (icon) {
             ToolIcon.DragHandle -> drawDragHandle(color, s)
             ToolIcon.EndSession -> drawPower(color, s, sw)
@@ -44,7 +43,6 @@ fun ToolGlyph(icon: ToolIcon, color: Color, modifier: Modifier = Modifier.size(2
             ToolIcon.Monitor -> drawMonitor(color, s, sw)
             ToolIcon.ControlHeld -> drawPointer(color, s, sw, true, false)
             ToolIcon.ControlFree -> drawPointer(color, s, sw, false, true)
-            else -> Unit
         }
     }
 }

@@ -150,11 +150,9 @@ fun TouchpadOverlay(
     val ovH = remember { mutableIntStateOf(1) }
     // Touchpad motion accumulated between flushes.
     val acc = remember { floatArrayOf(0f, 0f) }
-    val pointerMode = session.pointerMode
-    val interactionEpoch = session.interactionEpoch
     // Keyed on session, pointer mode and interaction epoch, so any change of these gives a fresh
     // state and the drag lock always starts off.
-    val dragLock = remember(session, pointerMode, interactionEpoch) { mutableStateOf(false) }
+    val dragLock = remember(session, session.pointerMode, session.interactionEpoch) { mutableStateOf(false) }
     val haptic = LocalHapticFeedback.current
     val configuration = LocalConfiguration.current
     val sideRail = AdaptiveWorkspace.sideRail(configuration.screenWidthDp, configuration.screenHeightDp)
@@ -223,12 +221,11 @@ fun TouchpadOverlay(
             // Read after assigning zoom, because the pan below must use the zoom that will
             // actually render.
             val currentZoom = session.renderZoom
-            val pane = videoPane
-            val paneCenterX = if (pane != null) pane.left + pane.width / 2f else ovW.intValue / 2f
+            val paneCenterX = if (videoPane != null) videoPane.left + videoPane.width / 2f else ovW.intValue / 2f
             val keyboardCover = if (comboVisible && !dockKeyboard) floatingKeyboardH.intValue else 0
             // The floating keyboard covers the bottom of the pane, so the center is taken over the
             // uncovered part only, never below 1 px.
-            val paneCenterY = if (pane != null) pane.top + (pane.height - keyboardCover).coerceAtLeast(1) / 2f
+            val paneCenterY = if (videoPane != null) videoPane.top + (videoPane.height - keyboardCover).coerceAtLeast(1) / 2f
             else (ovH.intValue - keyboardCover).coerceAtLeast(1) / 2f
             // Solves the cursor mapping for pan so the anchor lands on the pane center: with
             // anchor 0.5, center 400 px from vp[0], vp[2] = 800 and zoom 2, pan = 0.5 - 400 / 1600

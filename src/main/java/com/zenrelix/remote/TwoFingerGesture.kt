@@ -1,7 +1,6 @@
 package com.zenrelix.remote
 
 import kotlin.math.abs
-import kotlin.ranges.coerceAtLeast
 
 class TwoFingerGesture(private val initialSpan: Float, private val slop: Float) {
     enum class Intent { Pending, Scroll, Pinch }
